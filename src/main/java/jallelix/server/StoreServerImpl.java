@@ -1,0 +1,33 @@
+package jallelix.server;
+
+import java.rmi.RemoteException;
+import java.util.Map;
+
+import jallelix.ContextExtraction;
+import jallelix.Graph;
+import jallelix.GraphUtils;
+
+import tk.datastructure.Mention;
+import tk.calnovan.wrapper.StanfordNERWapper;
+
+public class StoreServerImpl implements StoreServer{
+
+	@Override
+	public Map<Mention, String> disambiguate(String text, String ner_model) throws RemoteException {
+
+		/*Load, if a new model is used*/
+		if ( !ner_model.equalsIgnoreCase( StanfordNERWapper.model ) ){
+			StanfordNERWapper.model = ner_model;
+			StanfordNERWapper.loadNERModel();
+		}
+		
+		ContextExtraction ce = new ContextExtraction( text );
+		
+		Graph graph = new Graph( GraphUtils.buildDependencyGraph(text), ce );
+		Map<Mention, String> res = graph.gibbsSampling();
+
+
+		return res;
+	}
+
+}
