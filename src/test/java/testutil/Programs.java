@@ -1,0 +1,39 @@
+package testutil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs a program's main in its own JVM from the project root, as the README does, since the
+ * Hadoop tools end in System.exit.
+ */
+public class Programs {
+
+	/** Exit code of the program; its standard output and error go to the returned log file. */
+	public static int run(File log, String mainClass, String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add(mainClass);
+		for (String arg : args) {
+			command.add(arg);
+		}
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		return p.waitFor();
+	}
+
+	/** The lines of every part file a job wrote to the folder. */
+	public static List<String> output(File folder) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (File f : folder.listFiles()) {
+			if (f.getName().startsWith("part-")) {
+				lines.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+			}
+		}
+		return lines;
+	}
+}
