@@ -76,6 +76,12 @@ public class Settings {
 
 	/** File contains country names. */
 	public static String COUNTRY_DICTIONARY = "./kb-data/countries";
+
+	/** Nationality words and their countries (BNEDStore). */
+	public static String NATIONALITY_DICTIONARY = "./kb-data/nationalities";
+
+	/** Gazetteer: a surface form and its labels (BNEDStore). */
+	public static String GAZETTEER = "./kb-data/gazetteer";
 	
 	/** yago taxonomy. */
 	public static String YAGO_TAXONOMY = "./kb-data/yagoTaxonomy.tsv";
