@@ -293,11 +293,11 @@ public class CRFTrainer extends LBFGSWrapper{
 
 	public static void main(String[] args) throws Exception {
 		// Arguments are the corpus path, the title filter, the document limit and an optional NER
-		// model path.
-		CRFTrainer trainer = new CRFTrainer(args[0], args[1], Integer.parseInt(args[2]));	
+		// model path. The model is set first, since the constructor already builds every graph.
 		if(args.length > 3){																//NER model path specified
 			StanfordNERWapper.model = args[3];
 		}
+		CRFTrainer trainer = new CRFTrainer(args[0], args[1], Integer.parseInt(args[2]));	
 		trainer.train();
 	}
 	
