@@ -49,8 +49,14 @@ public abstract class LBFGSWrapper
 		if( m_estimate == null || m_estimate.length != m_numParameters )
 			m_estimate = new double[m_numParameters];
 
+		// The minimiser asks for the gradient before the value, but a subclass may compute in
+		// objectiveFunction what evaluateGradient reads (CRFTrainer's messages), so the objective
+		// runs first at every point, and once.
 		DiffFunction function = new DiffFunction()
 		{
+			private double[] lastX;
+			private double lastValue;
+
 			public int domainDimension()
 			{
 				return m_numParameters;
@@ -58,12 +64,21 @@ public abstract class LBFGSWrapper
 
 			public double valueAt(double[] x)
 			{
-				try { return objectiveFunction(x); }
+				if( lastX != null && java.util.Arrays.equals(lastX, x) )
+					return lastValue;
+				try { lastValue = objectiveFunction(x); }
 				catch( Exception e ) { throw new Failure(e); }
+				// The line search steps back from +infinity; from a NaN value whose gradient is NaN
+				// too (CRFTrainer past an overflow) the minimiser went on to NaN points.
+				if( Double.isNaN(lastValue) )
+					lastValue = Double.POSITIVE_INFINITY;
+				lastX = x.clone();
+				return lastValue;
 			}
 
 			public double[] derivativeAt(double[] x)
 			{
+				valueAt(x);
 				try { return evaluateGradient(x); }
 				catch( Exception e ) { throw new Failure(e); }
 			}

@@ -54,4 +54,27 @@ public class LBFGSWrapperTest
 		// The minimum solves 200 (x - 1) = 1 / x.
 		assertEquals((1 + Math.sqrt(1.02)) / 2, barrier.findArgmin()[0], 1e-6);
 	}
+
+	@Test
+	public void gradientFollowsTheObjectiveAtThePoint() throws Exception
+	{
+		// As in CRFTrainer, the gradient reads what the objective computed at the same point.
+		LBFGSWrapper quadratic = new LBFGSWrapper(1)
+		{
+			double[] seen;
+
+			public double objectiveFunction(double[] x)
+			{
+				seen = x.clone();
+				return (x[0] - 3) * (x[0] - 3);
+			}
+
+			public double[] evaluateGradient(double[] x)
+			{
+				assertArrayEquals(x, seen, 0);
+				return new double[]{2 * (seen[0] - 3)};
+			}
+		};
+		assertEquals(3, quadratic.findArgmin()[0], 1e-6);
+	}
 }
