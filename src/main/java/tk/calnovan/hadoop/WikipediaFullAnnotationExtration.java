@@ -453,7 +453,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 					int offset = anno[0];
 					// A span starting inside text already emitted is dropped, so only the
 					// outermost of nested or overlapping spans is inserted.
-					if(offset <= begin)
+					if(offset < begin)
 						continue;
 					// The [[UNKNOWN|name]] markup is parsed again by getAnnotations, giving ground
 					// truth "UNKNOWN".
