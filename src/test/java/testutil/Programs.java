@@ -14,6 +14,14 @@ public class Programs {
 
 	/** Exit code of the program; its standard output and error go to the returned log file. */
 	public static int run(File log, String mainClass, String... args) throws Exception {
+		return run(null, null, log, mainClass, args);
+	}
+
+	/**
+	 * As run, started in the working directory dir (null: the project root) with standard input
+	 * read from the file in (null: none).
+	 */
+	public static int run(File dir, File in, File log, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("-cp");
@@ -22,7 +30,11 @@ public class Programs {
 		for (String arg : args) {
 			command.add(arg);
 		}
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log);
+		if (in != null) {
+			pb.redirectInput(in);
+		}
+		Process p = pb.start();
 		return p.waitFor();
 	}
 
