@@ -503,7 +503,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 				}
 				end = text.indexOf("</ref>", begin+1);
 				if(end == -1)
-					break;
+					return res + text.substring(begin);
 				start = end + 6;
 			}
 			if(start < text.length())

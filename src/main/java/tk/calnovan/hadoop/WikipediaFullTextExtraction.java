@@ -361,7 +361,7 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 				}
 				else {
 					end = text.indexOf("</ref>", begin+1);
-					if(end == -1) break;
+					if(end == -1) return res + text.substring(begin);
 					start = end + 6;
 				}
 			}

@@ -691,7 +691,7 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
 			end = text.indexOf("</ref>", begin + 1);
 
 			if(end == -1){
-				break;
+				return res + text.substring(begin);
 			}
 
 			start = end + 6;

@@ -349,7 +349,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 				if (end == -1) {
 					end = text.indexOf("</ref>", begin + 1);
 					if (end == -1) {
-						break;
+						return res + text.substring(begin);
 					}
 					start = end + 6;
 				} else {

@@ -663,7 +663,7 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 					end = text.indexOf("</ref>", begin + 1);
 
 					if (end == -1)
-						break;
+						return res + text.substring(begin);
 
 					start = end + 6;
 				}

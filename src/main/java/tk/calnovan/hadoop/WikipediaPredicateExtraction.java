@@ -651,7 +651,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 				} else {
 					end = text.indexOf("</ref>", begin + 1);
 					if (end == -1) {
-						break;
+						return res + text.substring(begin);
 					}
 					start = end + 6;
 					begin = text.indexOf("<ref", start);

@@ -387,7 +387,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 
 				end = text.indexOf("</ref>", begin + 1);
 				if (end == -1) {
-					break;
+					return res + text.substring(begin);
 				}
 
 				start = end + 6;// remove "</ref>"

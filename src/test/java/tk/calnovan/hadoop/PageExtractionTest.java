@@ -37,7 +37,7 @@ public class PageExtractionTest {
 	public void wikipediaPageWritesTheOneArticle() throws Exception {
 		File out = new File(tmp.getRoot(), "out");
 		assertEquals(0, Programs.run(tmp.newFile("log"), WikipediaPageExtraction.class.getName(), "-input",
-				"src/test/resources/wiki-dump.xml", "-output", out.getPath()));
+				new File("src/test/resources/wiki-dump.xml").getAbsolutePath(), "-output", out.getPath()));
 		String written = String.join("\n", Programs.output(out));
 		assertTrue(written.startsWith("<page>\n    <title>Amy Winehouse</title>"));
 		assertTrue(written.endsWith("</page>\tAmy Winehouse"));
