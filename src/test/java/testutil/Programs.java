@@ -14,11 +14,11 @@ public class Programs {
 
 	/** Exit code of the program; its standard output and error go to the returned log file. */
 	public static int run(File log, String mainClass, String... args) throws Exception {
-		return runIn(null, log, mainClass, args);
+		return runIn(null, null, log, mainClass, args);
 	}
 
-	/** As run, but started in the folder dir (null: the project root). */
-	public static int runIn(File dir, File log, String mainClass, String... args) throws Exception {
+	/** As run, but started in the folder dir (null: the project root), reading input (if not null). */
+	public static int runIn(File dir, File input, File log, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("-cp");
@@ -27,8 +27,11 @@ public class Programs {
 		for (String arg : args) {
 			command.add(arg);
 		}
-		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
-		return p.waitFor();
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log);
+		if (input != null) {
+			pb.redirectInput(input);
+		}
+		return pb.start().waitFor();
 	}
 
 	/** The lines of every part file a job wrote to the folder. */

@@ -88,6 +88,10 @@ public class MaltParserWrapper {
 			}
 
 			String[] str = line.substring(begin + 1, end).split(" ");
+			// A token left unattached is linked to the root without a label: "(0->4 )".
+			if (str.length < 2) {
+				continue;
+			}
 
 			String[] s = str[0].split("->");
 

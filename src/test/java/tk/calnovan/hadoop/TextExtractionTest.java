@@ -39,7 +39,7 @@ public class TextExtractionTest {
 		Files.write(new File(side, "english_words").toPath(), Arrays.asList("album", "singer"));
 		Files.write(new File(side, "genderFacts").toPath(), Arrays.asList("<Amy_Winehouse>\t<female>"));
 		File out = new File(tmp.getRoot(), "out");
-		assertEquals(0, Programs.runIn(tmp.getRoot(), tmp.newFile("log"), tool.getName(), "-input",
+		assertEquals(0, Programs.runIn(tmp.getRoot(), null, tmp.newFile("log"), tool.getName(), "-input",
 				new File("src/test/resources/wiki-dump.xml").getAbsolutePath(), "-output", out.getPath()));
 		return Programs.output(out);
 	}
