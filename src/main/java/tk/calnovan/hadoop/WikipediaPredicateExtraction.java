@@ -464,7 +464,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 
 					for (int i = nameId; i < endNameId; i++) {
 						Pair<Integer, Integer> pi = mention2tokenBoundary.get(i);
-						for (int j = nameId + 1; j < endNameId; j++) {
+						for (int j = i + 1; j < endNameId; j++) {
 							Pair<Integer, Integer> pj = mention2tokenBoundary.get(j);
 							// Orders the arguments so the range that starts earlier is passed
 							// first.
@@ -651,7 +651,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 				} else {
 					end = text.indexOf("</ref>", begin + 1);
 					if (end == -1) {
-						break;
+						return res + text.substring(begin);
 					}
 					start = end + 6;
 					begin = text.indexOf("<ref", start);
