@@ -24,7 +24,7 @@ public class JallelixClient {
 
 		String host = "localhost";
 
-		String nerModel = "/Users/jdoe/IdeaProjects/jallelix/data/models/ner.model.Test.dict.ser.gz";
+		String nerModel = "./data/models/english.conll.4class.distsim.crf.ser.gz";
 
 		Registry registry = LocateRegistry.getRegistry( host , 52306);
 		StoreServer server = (StoreServer)registry.lookup("StoreServer_"+host);

@@ -15,10 +15,16 @@ public class StoreServerImpl implements StoreServer{
 	@Override
 	public Map<Mention, String> disambiguate(String text, String ner_model) throws RemoteException {
 
-		/*Load, if a new model is used*/
+		/*Load, if a new model is used; one that cannot be loaded is a RemoteException and the current one stays*/
 		if ( !ner_model.equalsIgnoreCase( StanfordNERWapper.model ) ){
+			String current = StanfordNERWapper.model;
 			StanfordNERWapper.model = ner_model;
-			StanfordNERWapper.loadNERModel();
+			try {
+				StanfordNERWapper.loadNERModel();
+			} catch (RuntimeException e) {
+				StanfordNERWapper.model = current;
+				throw new RemoteException("Cannot load the NER model " + ner_model, e);
+			}
 		}
 		
 		ContextExtraction ce = new ContextExtraction( text );
