@@ -162,8 +162,9 @@ public class Graph {
 			m.setCharLength(token.getOriginal().length());
 			m.setType(nerd.split("::")[0]);
 			m.setMention(token.getOriginal());
-			// Confidence is clamped to [Settings.EPS, 1].
-			if(confidence[i]<Settings.EPS) confidence[i] = Settings.EPS;
+			// Confidence is clamped to [Settings.EPS, 1]; the share 0/0 = NaN of a node whose
+			// weights are all 0 becomes EPS too.
+			if(!(confidence[i]>=Settings.EPS)) confidence[i] = Settings.EPS;
 			if(confidence[i]>1) confidence[i] = 1;
 			// The value has the form "type::entity::confidence".
 			res.put(m, nerd + "::" + confidence[i]);
