@@ -26,7 +26,8 @@ public class RemoveRefTagsTest {
 	@Test
 	public void anUnclosedRefKeepsTheTextBeforeItOnce() throws Exception {
 		for (Class<?> tool : new Class<?>[] { WikipediaFullTextExtraction.class, WikipediaPeopleExtraction.class,
-				WikipediaTokenIdf.class, WikipediaPoSExtraction.class, WikipediaPredicateExtraction.class }) {
+				WikipediaTokenIdf.class, WikipediaPoSExtraction.class, WikipediaPredicateExtraction.class,
+				WikipediaParsedRelationExtractionV2.class }) {
 			assertEquals(tool.getName(), "a b.c<ref name=x>unclosed",
 					removeRefTags(tool, "a<ref>r</ref> b<ref name=y/>.c<ref name=x>unclosed"));
 			assertEquals(tool.getName(), "ab<br/>", removeRefTags(tool, "a<ref>c</ref>b<br/>"));
