@@ -9,10 +9,16 @@ import org.junit.Test;
 
 public class RemoveRefTagsTest {
 
-	/** removeRefTags of each tool's MyRun. */
+	/** removeRefTags of each tool's MyRun, or of its MyMapper if it has no MyRun. */
 	static String removeRefTags(Class<?> tool, String text) throws Exception {
-		Class<?> run = Class.forName(tool.getName() + "$MyRun");
-		Constructor<?> c = run.getConstructors()[0];
+		Class<?> run;
+		try {
+			run = Class.forName(tool.getName() + "$MyRun");
+		} catch (ClassNotFoundException e) {
+			run = Class.forName(tool.getName() + "$MyMapper");
+		}
+		Constructor<?> c = run.getDeclaredConstructors()[0];
+		c.setAccessible(true);
 		Object[] args = new Object[c.getParameterCount()];
 		for (int i = 0; i < args.length; i++) {
 			Class<?> type = c.getParameterTypes()[i];
@@ -27,7 +33,7 @@ public class RemoveRefTagsTest {
 	public void anUnclosedRefKeepsTheTextBeforeItOnce() throws Exception {
 		for (Class<?> tool : new Class<?>[] { WikipediaFullTextExtraction.class, WikipediaPeopleExtraction.class,
 				WikipediaTokenIdf.class, WikipediaPoSExtraction.class, WikipediaPredicateExtraction.class,
-				WikipediaParsedRelationExtractionV2.class }) {
+				WikipediaParsedRelationExtractionV2.class, WikipediaFullAnnotationExtration.class }) {
 			assertEquals(tool.getName(), "a b.c<ref name=x>unclosed",
 					removeRefTags(tool, "a<ref>r</ref> b<ref name=y/>.c<ref name=x>unclosed"));
 			assertEquals(tool.getName(), "ab<br/>", removeRefTags(tool, "a<ref>c</ref>b<br/>"));
