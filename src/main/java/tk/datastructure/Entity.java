@@ -1,9 +1,13 @@
 package tk.datastructure;
 
+import java.io.Serializable;
+
 /**
  * A knowledge-base entity, or a placeholder such as "--NM--" with id -1; equal by name and id.
  */
-public class Entity {
+public class Entity implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String name;
 

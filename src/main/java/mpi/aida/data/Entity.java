@@ -1,29 +1,14 @@
 package mpi.aida.data;
 
-import java.io.Serializable;
-
 /**
- * An entity of the knowledge base: its name, a Wikipedia-style title such as "Paul_Raven", and
- * its id. Sent back by the disambiguation server, so it is Serializable.
+ * An entity of the knowledge base, as tk.datastructure.Entity holds it: its name, a
+ * Wikipedia-style title such as "Paul_Raven", and its id. Sent back by the disambiguation server.
  */
-public class Entity implements Serializable {
+public class Entity extends tk.datastructure.Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private String name;
-
-	private int id;
-
 	public Entity(String name, int id) {
-		this.name = name;
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public int getId() {
-		return id;
+		super(name, id);
 	}
 }
