@@ -1,3 +1,4 @@
+// Stand-in (stubs/): replaces the entity data access of another program, which cannot be had here.
 package mpi.aida.access;
 
 import gnu.trove.map.hash.TObjectIntHashMap;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): replaces the remote AIDALight disambiguation server of another program, which cannot be had here.
 package mpi.aidalight.rmi;
 
 import edu.stanford.nlp.ie.crf.CRFClassifier;
