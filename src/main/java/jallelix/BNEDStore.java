@@ -1,9 +1,6 @@
 package jallelix;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import tk.Settings;
+import tk.calnovan.Utils;
 
 /**
  * Gazetteer, country and nationality lists for the NER and NED features. Each table is loaded
@@ -89,9 +87,8 @@ public class BNEDStore {
 	/** The tab-separated fields of each non-blank line. */
 	private static List<String[]> read(String path) {
 		List<String[]> res = new ArrayList<String[]>();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
+		try {
+			for (String line : Utils.getContent(path)) {
 				if (!line.trim().isEmpty())
 					res.add(line.split("\t"));
 			}

@@ -4,10 +4,7 @@ import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.map.hash.TObjectDoubleHashMap;
 import gnu.trove.map.hash.TObjectIntHashMap;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -22,6 +19,7 @@ import javatools.datatypes.Pair;
 import mpi.tokenizer.data.Tokens;
 
 import tk.Settings;
+import tk.calnovan.Utils;
 import tk.calnovan.DataStore;
 import tk.datastructure.Entity;
 
@@ -176,9 +174,8 @@ public class GraphUtils {
 		if (feature2parameter != null)
 			return;
 		TObjectDoubleHashMap<String> map = new TObjectDoubleHashMap<String>();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(Settings.FEATURE_FILE), "UTF-8"))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
+		try {
+			for (String line : Utils.getContent(Settings.FEATURE_FILE)) {
 				int tab = line.lastIndexOf('\t');
 				if (tab > 0)
 					map.put(line.substring(0, tab), Double.parseDouble(line.substring(tab + 1)));

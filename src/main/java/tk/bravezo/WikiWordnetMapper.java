@@ -1,9 +1,6 @@
 package tk.bravezo;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import tk.Settings;
+import tk.calnovan.Utils;
 
 /**
  * Maps Wikipedia categories to WordNet domains: a category rises through the YAGO taxonomy
@@ -131,13 +129,10 @@ public class WikiWordnetMapper {
 	/** The whitespace-separated fields of each non-blank line. */
 	static List<String[]> read(String path) throws IOException {
 		List<String[]> res = new ArrayList<String[]>();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				line = line.trim();
-				if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("@"))
-					res.add(line.split("\\s+"));
-			}
+		for (String line : Utils.getContent(path)) {
+			line = line.trim();
+			if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("@"))
+				res.add(line.split("\\s+"));
 		}
 		return res;
 	}
