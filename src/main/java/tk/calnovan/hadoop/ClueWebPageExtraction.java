@@ -48,9 +48,8 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 			
 			String text = doc.toString();
 			String[] fields = text.split("\t");
-			// Each input line must contain at least one tab, or fields[1] throws and fails the map
-			// task.
-			if(fields[1].startsWith("http://www.biography.com/")) {
+			// A line without a tab has no second field and is skipped.
+			if(fields.length > 1 && fields[1].startsWith("http://www.biography.com/")) {
 				// The whole input line becomes the key and the value is empty, so each output line
 				// is the input line followed by a tab.
 				context.write(doc, new Text());
@@ -117,6 +116,6 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 				+ " with args " + Arrays.toString(args));
 
 		Configuration conf = new Configuration();
-		ToolRunner.run(conf, new ClueWebPageExtraction(), args);
+		System.exit(ToolRunner.run(conf, new ClueWebPageExtraction(), args));
 	}
 }

@@ -22,8 +22,8 @@ public class PageExtractionTest {
 	@Test
 	public void clueWebKeepsBiographyLines() throws Exception {
 		File input = tmp.newFile("pages.tsv");
-		Files.write(input.toPath(), Arrays.asList("1\thttp://www.biography.com/people/amy\tsinger",
-				"2\thttp://www.example.com/amy\tother", "3\thttp://www.biography.com/people/mitch\tfather"));
+		Files.write(input.toPath(), Arrays.asList("1\thttp://www.biography.com/people/amy\tsinger", "",
+				"2\thttp://www.example.com/amy\tother", "no tab", "3\thttp://www.biography.com/people/mitch\tfather"));
 		File out = new File(tmp.getRoot(), "out");
 		assertEquals(0, Programs.run(tmp.newFile("log"), ClueWebPageExtraction.class.getName(), "-path",
 				input.getPath(), "-output", out.getPath()));
