@@ -218,16 +218,17 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 					e.printStackTrace();
 				}
 				
-				// MyRun adds its entry only as its last step, so if join timed out this list may
-				// still be empty.
-				for(String pattern : run.getPatterns()) {
-					// The value "\n" follows the tab, so a blank line separates the records.
-					context.write(new Text(pattern), new Text("\n"));
+				// MyRun adds its entry only as its last step, and a run that has not finished
+				// within the timeout writes nothing.
+				if(!thread.isAlive()) {
+					for(String pattern : run.getPatterns()) {
+						// The value "\n" follows the tab, so a blank line separates the records.
+						context.write(new Text(pattern), new Text("\n"));
+					}
 				}
 				
 				if(thread.isAlive()) {
-					// interrupt only sets a flag; MyRun's string work never checks it, so the
-					// thread may keep running.
+					// MyRun stops at the interrupt if it is still cleaning the page's lines.
 					thread.interrupt();
 				}
 			}
@@ -310,6 +311,7 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 				String cleantext = "";
 				// cleanText and text are equal here.
 				for(String line : cleanText.split("\n")) {
+					if(Thread.currentThread().isInterrupted()) return;
 					cleantext += cleanText(line) + "\n";
 				}
 				
@@ -428,7 +430,7 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 	public static void main(String[] args) throws Exception {
 		
 		Configuration conf = new Configuration();
-		ToolRunner.run(conf, new WikipediaFullTextExtraction(), args);
+		System.exit(ToolRunner.run(conf, new WikipediaFullTextExtraction(), args));
 	}
 	
 	/**

@@ -113,7 +113,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 			Mapper<LongWritable, WikipediaPage, Text, Text> {
 		private MaltParserService parser;
 		
-		public void setup(Context context) {
+		public void setup(Context context) throws IOException {
 
 			/**
 			 * Load all articles into memory
@@ -153,7 +153,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 				line = null;
 				while ((line = buffReader.readLine()) != null) {
 					// Each line needs at least two tab-separated fields, or it throws and the
-					// catch below ends all remaining loading.
+					// catch below fails the task.
 					String[] fields = line.split("\t");
 					int gender = fields[1].equalsIgnoreCase("<male>") ? 1 : 0;
 					// Strips the first and last characters, e.g. "<Foo_Bar>" gives "Foo_Bar".
@@ -182,7 +182,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 				parser.initializeParserModel("-c engmalt.linear-1.7 -m parse -w ./ -lfi parser.log");
 				
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 
@@ -221,11 +221,13 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 					e.printStackTrace();
 				}
 
-				// The run adds at most one entry, as its last step, so a page whose run has not
+				// The run adds at most one entry, as its last step, and a page whose run has not
 				// finished within the timeout writes nothing.
-				for (String pattern : run.getPatterns()) {
-					// The key carries the whole cleaned page and the value is only a newline.
-					context.write(new Text(pattern), new Text("\n"));
+				if (!thread.isAlive()) {
+					for (String pattern : run.getPatterns()) {
+						// The key carries the whole cleaned page and the value is only a newline.
+						context.write(new Text(pattern), new Text("\n"));
+					}
 				}
 
 				if (thread.isAlive()) {
@@ -312,6 +314,9 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 			// clean text
 			String cleantext = "";
 			for (String line : cleanText.split("\n")) {
+				if (Thread.currentThread().isInterrupted()) {
+					return;
+				}
 				cleantext += cleanText(line) + "\n";
 			}
 			
@@ -430,7 +435,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 	 */
 	public static void main(String[] args) throws Exception {
 		Configuration conf = new Configuration();
-		ToolRunner.run(conf, new WikipediaPeopleExtraction(), args);
+		System.exit(ToolRunner.run(conf, new WikipediaPeopleExtraction(), args));
 	}
 
 	/**

@@ -48,8 +48,8 @@ import tk.datastructure.Name;
  */
 public class WikipediaTokenIdf extends Configured implements Tool {
 	/**
-	 * Maximum time, in milliseconds, that map waits for one page's worker thread before it writes
-	 * out the tokens collected so far.
+	 * Maximum time, in milliseconds, that map waits for one page's worker thread; a page whose
+	 * worker has not finished by then writes none of its tokens.
 	 */
 	public static long timeout = 300000;// 5 minutes in milliseconds for timeout
 	public static int lengthThreshold = 100;
@@ -156,17 +156,19 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 
 				
 				// The patterns set holds each token once per page. This gives document frequency,
-				// not term frequency.
-				for(String pattern:run.getPatterns()){
-					context.write(new Text(pattern), new IntWritable(1));
+				// not term frequency. Only a finished worker's set is written.
+				if (!thread.isAlive()) {
+					for(String pattern:run.getPatterns()){
+						context.write(new Text(pattern), new IntWritable(1));
+					}
 				}
 				
 				// Written once per article, including redirects and pages with no text. This makes
 				// -DOCUMENT- the total article count for idf.
 				context.write(new Text("-DOCUMENT-"), new IntWritable(1));
 
-				// interrupt only asks the worker to stop. The page's output has already been
-				// written.
+				// interrupt stops the worker if it is still cleaning the page's lines. None of its
+				// tokens were written.
 				if (thread.isAlive()) {
 					thread.interrupt();
 				}
@@ -245,6 +247,9 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 			String cleantext = "";
 			String[] lines = text.split("\n");
 			for (String line : lines) {
+				if (Thread.currentThread().isInterrupted()) {
+					return;
+				}
 
 				// Dropped lines become empty lines, so the line count stays the same.
 				cleantext += cleanText(line) + "\n";
@@ -469,7 +474,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Configuration conf = new Configuration();
-		ToolRunner.run(conf, new WikipediaTokenIdf(), args);
+		System.exit(ToolRunner.run(conf, new WikipediaTokenIdf(), args));
 	}
 
 	/**

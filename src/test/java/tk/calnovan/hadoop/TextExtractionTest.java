@@ -33,15 +33,22 @@ public class TextExtractionTest {
 
 	/** The records the tool wrote for the test dump, given side files for the user. */
 	List<String> run(Class<?> tool, String user) throws Exception {
+		assertEquals(0, start(tool, user, "<Amy_Winehouse>\t<female>"));
+		return Programs.output(new File(tmp.getRoot(), "out"));
+	}
+
+	/** The tool's exit code on the test dump, given side files, the model and these genderFacts lines. */
+	int start(Class<?> tool, String user, String... genderFacts) throws Exception {
 		File side = new File(tmp.getRoot(), "user/" + user);
-		side.mkdirs();
+		new File(side, "malt-parser").mkdirs();
+		Files.copy(new File("data/malt-parser/engmalt.linear-1.7.mco").toPath(),
+				new File(side, "malt-parser/engmalt.linear-1.7.mco").toPath());
 		Files.write(new File(side, "articles").toPath(), Arrays.asList("Amy_Winehouse", "Back_to_Black"));
 		Files.write(new File(side, "english_words").toPath(), Arrays.asList("album", "singer"));
-		Files.write(new File(side, "genderFacts").toPath(), Arrays.asList("<Amy_Winehouse>\t<female>"));
-		File out = new File(tmp.getRoot(), "out");
-		assertEquals(0, Programs.run(tmp.getRoot(), null, tmp.newFile("log"), tool.getName(), "-input",
-				new File("src/test/resources/wiki-dump.xml").getAbsolutePath(), "-output", out.getPath()));
-		return Programs.output(out);
+		Files.write(new File(side, "genderFacts").toPath(), Arrays.asList(genderFacts));
+		return Programs.run(tmp.getRoot(), null, tmp.newFile("log"), tool.getName(), "-input",
+				new File("src/test/resources/wiki-dump.xml").getAbsolutePath(), "-output",
+				new File(tmp.getRoot(), "out").getPath());
 	}
 
 	@Test
@@ -52,6 +59,12 @@ public class TextExtractionTest {
 	@Test
 	public void peopleWritesTheArticlesInGenderFacts() throws Exception {
 		assertEquals(AMY + "\n", String.join("\n", run(WikipediaPeopleExtraction.class, "exampleuser")) + "\n");
+	}
+
+	@Test
+	public void peopleFailsOnAGenderFactsLineWithoutATab() throws Exception {
+		assertEquals(1, start(WikipediaPeopleExtraction.class, "exampleuser", "<Back_to_Black>",
+				"<Amy_Winehouse>\t<female>"));
 	}
 
 	@Test
