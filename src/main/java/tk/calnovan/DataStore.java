@@ -272,6 +272,7 @@ public class DataStore {
 				wordSet.add(lower);
 			}
 		}
+		dict.close();
 		String[] sorted = new String[wordSet.size()];
 		int index = 0;
 		for (String lower : wordSet) {
@@ -700,8 +701,8 @@ public class DataStore {
 						}
 					}
 					// Same fallback as getTypeStatistics: the best predicate is kept when none
-					// reaches 0.01.
-					if (maxProb < 0.01) {
+					// reaches 0.01. A line without a predicate of the index gives an empty map.
+					if (maxProb < 0.01 && bestPredId != -1) {
 						map.put(bestPredId, maxProb);
 					}
 					typePair2predstatistic.put(
@@ -2165,7 +2166,7 @@ public class DataStore {
 	public static void main(String[] args) throws Exception {
 		Scanner sc = new Scanner(System.in);
 		for(;;) {
-			String info = sc.nextLine();
+			String info = sc.hasNextLine() ? sc.nextLine() : null;
 			if (info == null || info.equalsIgnoreCase("exit"))
 				break;
 			int id = getIdForPredicate(info);
@@ -2179,7 +2180,7 @@ public class DataStore {
 			}
 		}
 		for(;;) {
-			String info = sc.nextLine();
+			String info = sc.hasNextLine() ? sc.nextLine() : null;
 			if (info == null || info.equalsIgnoreCase("exit"))
 				break;
 			String[] fields = info.split("::");

@@ -35,14 +35,17 @@ public class Utils {
 		InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 		BufferedReader bufReader = new BufferedReader(isr);
 
-		while (true) {
-			String line = bufReader.readLine();
-			if (line == "" || line == null)
-				break;
-			content.add(line);
+		try {
+			while (true) {
+				String line = bufReader.readLine();
+				if (line == "" || line == null)
+					break;
+				content.add(line);
+			}
+		} finally {
+			isr.close();
+			fis.close();
 		}
-		isr.close();
-		fis.close();
 		return content;
 	}
 
@@ -75,7 +78,7 @@ public class Utils {
 	}
 
 	public static double computeSimilarity(int[] toks, int[] contexts) {
-		if (toks == null || contexts == null)
+		if (toks == null || contexts == null || toks.length == 0 || contexts.length == 0)
 			return 0;
 		int j = 0;
 		double d = 0;
@@ -284,9 +287,9 @@ public class Utils {
 	 * @return Jaccard similarity value.
 	 */
 	public static double computeStringSimilarity(String relation, String rel) {
-		String[] tokens = relation.toLowerCase().replaceAll("_", " ")
-				.split(" ");
-		String[] toks = rel.toLowerCase().replaceAll("_", " ").split(" ");
+		Set<String> tokens = new HashSet<>(Arrays.asList(relation.toLowerCase().replaceAll("_", " ")
+				.split(" ")));
+		Set<String> toks = new HashSet<>(Arrays.asList(rel.toLowerCase().replaceAll("_", " ").split(" ")));
 		int match = 0;
 		for (String token : tokens) {
 			for (String tok : toks) {
@@ -296,8 +299,8 @@ public class Utils {
 			}
 		}
 
-		// Every equal token pair counts, e.g. "born_in" against "born in city" gives 2/(2+3-2).
-		return ((double) match) / (tokens.length + toks.length - match);
+		// Each distinct word counts once, e.g. "born_in" against "born in city" gives 2/(2+3-2).
+		return ((double) match) / (tokens.size() + toks.size() - match);
 	}
 
 	public static List<Pair<Integer, Integer>> getNounPhrase(String text,

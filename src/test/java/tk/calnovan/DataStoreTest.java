@@ -94,6 +94,21 @@ public class DataStoreTest {
 		assertEquals(set("born_in\t0.7", "be_from\t0.3"), withTab(lines.subList(sing, lines.size())));
 	}
 
+	@Test
+	public void aTypePairWithoutIndexedPredicatesHasNoPredicateShares() throws Exception {
+		// play_with (5) and play_drum (7) are not in the predicate index.
+		File stats = tmp.newFile("stats");
+		Files.write(stats.toPath(), Arrays.asList("1\t6\t8\t700\t11\t300", "2\t7\t5\t10\t7\t20"));
+		String file = Settings.PREDICATE_ENTITY_STATISTICS;
+		try {
+			Settings.PREDICATE_ENTITY_STATISTICS = stats.getPath();
+			assertEquals(0.7, DataStore.getPredicateStatistics(1, 6).get(8), 1e-9);
+			assertEquals(0, DataStore.getPredicateStatistics(2, 7).size());
+		} finally {
+			Settings.PREDICATE_ENTITY_STATISTICS = file;
+		}
+	}
+
 	private static HashSet<String> withTab(List<String> lines) {
 		HashSet<String> res = new HashSet<>();
 		for (String line : lines) {

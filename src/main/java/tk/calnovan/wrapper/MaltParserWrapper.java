@@ -34,10 +34,11 @@ public class MaltParserWrapper {
 		String[] tokens = new String[toks.size()];
 		int index = 0;
 		for(Token token:toks){
-			// Each token becomes a tab-separated row: word form, "_" lemma, POS in both tag
+			// Each token becomes a tab-separated row: its number from 1, word form, "_" lemma, POS in both tag
 			// columns, and "_" features.
-			tokens[index++] = Integer.toString(index+1) + "\t" + token.getOriginal() + "\t_\t" +
+			tokens[index] = Integer.toString(index+1) + "\t" + token.getOriginal() + "\t_\t" +
 					token.getPOS() + "\t" + token.getPOS() + "\t_";
+			index++;
 		}
 		
 		DependencyStructure structure = parser.parse(tokens);
@@ -64,9 +65,10 @@ public class MaltParserWrapper {
 		String[] tokens = new String[toks.size()];
 		int index = 0;
 		for (Token token : toks) {
-			tokens[index++] = Integer.toString(index + 1) + "\t"
+			tokens[index] = Integer.toString(index + 1) + "\t"
 					+ token.getOriginal() + "\t_\t" + token.getPOS() + "\t"
 					+ token.getPOS() + "\t_";
+			index++;
 		}
 
 		DependencyStructure structure = parser.parse(tokens);
@@ -177,7 +179,7 @@ public class MaltParserWrapper {
 		Scanner sc = new Scanner(System.in);
 
 		while (true) {
-			String sentence = sc.nextLine();
+			String sentence = sc.hasNextLine() ? sc.nextLine() : null;
 			if (sentence == null || sentence.equalsIgnoreCase("exit")) {
 				break;
 			}

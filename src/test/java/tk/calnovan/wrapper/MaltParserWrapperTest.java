@@ -53,6 +53,15 @@ public class MaltParserWrapperTest {
 	}
 
 	@Test
+	public void parseSentenceNumbersTheTokensFromOne() throws Exception {
+		MaltParserService parser = new MaltParserService();
+		parser.initializeParserModel("-c engmalt.linear-1.7 -m parse -w ./data/malt-parser/ -lfi parser.log");
+		String parsed = MaltParserWrapper.parseSentence("Muse is a band.", parser);
+		assertTrue(parsed, parsed.contains("ID:1 FORM:Muse ") && parsed.contains("ID:5 FORM:. "));
+		parser.terminateParserModel();
+	}
+
+	@Test
 	public void mainPrintsTheTokensOfEachLine() throws Exception {
 		File input = tmp.newFile("input");
 		Files.write(input.toPath(), Arrays.asList("She moved to Camden.", "He sang.", "exit"));
