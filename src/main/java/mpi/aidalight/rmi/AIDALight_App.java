@@ -45,7 +45,7 @@ public class AIDALight_App implements Serializable {
 			// name.
 			server = (AIDALightServer) registry.lookup(host);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RemoteException("No AIDALight server at " + host + ":" + port, e);
 		}
 
 		String command = "fullSettings";

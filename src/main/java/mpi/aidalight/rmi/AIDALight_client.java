@@ -11,6 +11,10 @@ import mpi.aida.data.Mention;
 
 public class AIDALight_client {
 	
+	/**
+	 * Registry port used when none is given, the one the README starts the stand-in on.
+	 */
+	public static int defaultPort = 52365;
 
 	/**
 	 * Prints one line per returned mention: sentence id, type, mention text and the entity name
@@ -22,13 +26,16 @@ public class AIDALight_client {
 		if (host == null) {
 			host = "10.240.2.31";
 		}
+		if (port == null) {
+			port = defaultPort;
+		}
 		AIDALightServer server = null;
 		try {
 			Registry registry = LocateRegistry.getRegistry(host, port);
 			// The server must be bound in the registry under the same string as the host.
 			server = (AIDALightServer) registry.lookup(host);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RemoteException("No AIDALight server at " + host + ":" + port, e);
 		}
 		String command = "fullSettings";
 		// The mentions list is passed on unchanged and may be null.

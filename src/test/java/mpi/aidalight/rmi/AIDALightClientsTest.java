@@ -49,6 +49,17 @@ public class AIDALightClientsTest {
 	}
 
 	@Test
+	public void clientWithoutAPortUsesTheDefaultPort() throws Exception {
+		int defaultPort = AIDALight_client.defaultPort;
+		AIDALight_client.defaultPort = port;
+		try {
+			AIDALight_client.disambiguate("Paul Raven was born in Wolverhampton.", null, "localhost", null);
+		} finally {
+			AIDALight_client.defaultPort = defaultPort;
+		}
+	}
+
+	@Test
 	public void appPutsEntitiesInTheirSentences() throws Exception {
 		Map<Integer, String> sentences = new TreeMap<Integer, String>();
 		sentences.put(3, "Arch Enemy is a band from Sweden.");
