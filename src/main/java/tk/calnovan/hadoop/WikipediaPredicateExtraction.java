@@ -142,10 +142,10 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 		private MaltParserService parser;
 
 		/**
-		 * Fills the static lookup tables used by MyRun and the static helpers. Any failure is only
-		 * printed, leaving the remaining tables and the parser unset.
+		 * Fills the static lookup tables used by MyRun and the static helpers. Any failure is
+		 * printed and fails the task.
 		 */
-		public void setup(Context context) {
+		public void setup(Context context) throws IOException {
 
 			Path path = new Path("/user/wikiuser/articles");
 			articles = new HashSet<String>();
@@ -211,6 +211,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 				parser.initializeParserModel("-c engmalt.linear-1.7 -m parse -w ./ -lfi parser.log");
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 
 		}
@@ -234,15 +235,17 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 				Thread thread = new Thread(run);
 				thread.start();
 				try {
-					// Waits at most timeout ms (300000 = 5 minutes), then emits whatever patterns
-					// have been collected so far.
+					// Waits at most timeout ms (300000 = 5 minutes). A page whose run has not
+					// finished by then is interrupted and emits no pattern.
 					thread.join(timeout);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				for (String pattern : run.getPatterns()) {
-					context.write(new Text(pattern), new IntWritable(1));
+				if (!thread.isAlive()) {
+					for (String pattern : run.getPatterns()) {
+						context.write(new Text(pattern), new IntWritable(1));
+					}
 				}
 
 				if (thread.isAlive())
@@ -390,7 +393,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 			}
 
 			// The queue is filled completely before any worker starts, so an empty poll means all
-			// sentences have been taken.
+			// sentences have been taken, or dropped when this run is interrupted.
 			List<Thread> threads = new ArrayList<Thread>();
 			int numThreads = 8;
 			for (int i = 0; i < numThreads; i++) {
@@ -407,16 +410,21 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// Interrupted on the mapper's timeout: the workers take no more sentences.
+				rawWordQueue.clear();
+				return;
 			}
 
 			int nameId = 0;
 			TIntHashSet alreadyChecked = new TIntHashSet();
-			// Sentences longer than lengthThreshold tokens are skipped. nameId still advances past
-			// their links by offset on the next sentence.
+			// Sentences longer than lengthThreshold tokens, and those the parser failed on, are
+			// skipped. nameId still advances past their links by offset on the next sentence.
 			for (senId = 0; senId < sentences.size(); senId++) {
+				if (Thread.currentThread().isInterrupted())
+					return;
 				int beginToken = sentenceId2beginToken.get(senId);
 				int numTokens = sentenceId2numTokens.get(senId);
-				if (numTokens <= lengthThreshold) {
+				if (numTokens <= lengthThreshold && sentenceId2parsedTree.containsKey(senId)) {
 					String sentence = sentences.get(senId);
 					Map<Pair<Integer, Integer>, String> parsedGraph = sentenceId2parsedTree.get(senId);
 					int sentenceOffset = sentenceId2offset.get(senId);
@@ -510,10 +518,10 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 								j++;
 							}
 
-							// A name token next to another capitalized token is taken as part of a
-							// different name and skipped. The i > 0 check allows the neighbour to
-							// lie in the previous sentence.
-							if ((i > 0 && isUpperCase(allTokens.getToken(i - 1).getOriginal())) || (i < beginToken + numTokens - 1 && isUpperCase(allTokens.getToken(i + 1).getOriginal()))) {
+							// A run of name tokens next to another capitalized token is taken as part
+							// of a different name and skipped. The i > 0 check allows the neighbour
+							// to lie in the previous sentence.
+							if ((i > 0 && isUpperCase(allTokens.getToken(i - 1).getOriginal())) || (j < beginToken + numTokens && isUpperCase(allTokens.getToken(j).getOriginal()))) {
 								i = j;
 								continue;
 							}
