@@ -145,9 +145,9 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
 		  /**
 		   * Loads the article list, the English word list and the gender facts into static fields,
 		   * then copies the parser model into the working directory that "-w ./" points at. If any
-		   * step throws, it is only printed, and the fields after it stay unset.
+		   * step throws, it is printed and the task fails.
 		   */
-		  public void setup(Context context){
+		  public void setup(Context context) throws IOException{
 			  Path path = new Path("/user/exampleuser/articles");
 			  articles = new HashSet<String>();
 			  try{
@@ -198,12 +198,14 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
 				  parser.initializeParserModel("-c engmalt.linear-1.7 -m parse -w ./ -lfi parser.log");
 			  } catch(Exception e){
 				  e.printStackTrace();
+				  throw new IOException(e);
 			  }
 		  }
 		  
 	    /**
 	     * Only articles whose title is a gender-facts key are processed. The extraction runs on
-	     * its own thread, and the mapper waits for it at most timeout milliseconds.
+	     * its own thread, and the mapper waits for it at most timeout milliseconds; an article not
+	     * done by then is interrupted and writes nothing.
 	     */
 	    @Override
 	    public void map(LongWritable key, WikipediaPage p, Context context)
@@ -231,9 +233,11 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
 		        e.printStackTrace(); 
 		      }
 
-		      for(String pattern : run.getPatterns()){
-			      // Each pattern is emitted as the key, with the article title as the value.
-			      context.write(new Text(pattern), new Text(run.getName())); 
+		      if(!thread.isAlive()){
+			      for(String pattern : run.getPatterns()){
+				      // Each pattern is emitted as the key, with the article title as the value.
+				      context.write(new Text(pattern), new Text(run.getName())); 
+			      }
 		      }
 		      
 		      if(thread.isAlive()){
@@ -397,7 +401,7 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
     	List<Thread> threads = new ArrayList<Thread>();	    
 
     	// The queue is filled completely before the workers start, so a worker that finds it empty
-    	// can stop.
+    	// can stop. It is emptied when this run is interrupted.
     	for(int i= 0;i < 8;i++){
     		threads.add(new PThread(sentenceId2parsedTree, rawWordQueue, parser));
     	}
@@ -419,6 +423,9 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
     		}
     	} catch(InterruptedException e){
     		e.printStackTrace();
+    		// Interrupted on the mapper's timeout: the workers take no more sentences.
+    		rawWordQueue.clear();
+    		return;
     	}	    	
 
     	int nameId = 0;
@@ -427,11 +434,12 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
     	// nameId only moves forward. This relies on annotations being in offset order, which
     	// getAnnotations produces.
     	for(senId = 0;senId < sentences.size(); senId++){
+    		if(Thread.currentThread().isInterrupted()) return;
     		int beginToken = sentenceId2beginToken.get(senId);
     		int numTokens = sentenceId2numTokens.get(senId);
 
-    		//drop long sentences
-    		if(numTokens <= lengthThreshold){
+    		//drop long sentences and those the parser failed on
+    		if(numTokens <= lengthThreshold && sentenceId2parsedTree.containsKey(senId)){
     			String sentence = sentences.get(senId);
     			Map<Pair<Integer, Integer>, String> parsedGraph = sentenceId2parsedTree.get(senId);
 
@@ -526,7 +534,7 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
     						j++;
     					
     					//HACK: filter out proper noun
-    					if(!(i > 0 && isUpperCase(allTokens.getToken(i - 1).getOriginal())) && !(i < beginToken + numTokens - 1 && isUpperCase(allTokens.getToken(i + 1).getOriginal()))){
+    					if(!(i > 0 && isUpperCase(allTokens.getToken(i - 1).getOriginal())) && !(j < beginToken + numTokens && isUpperCase(allTokens.getToken(j).getOriginal()))){
 	    					Pair<Integer, Integer> pair = new Pair<Integer, Integer>(i, j); 
 	      					for(int u = nameId;u<endNameId;u++){
 	      						Pair<Integer, Integer> pj = mention2tokenBoundary.get(u);

@@ -24,6 +24,12 @@ public class RelationExtractionTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	List<String> run(Class<?> tool, String user) throws Exception {
+		assertEquals(0, start(tool, user, true));
+		return Programs.output(new File(tmp.getRoot(), "out"));
+	}
+
+	/** Exit code of the tool, with the model in ./user/<name>/ only if model. */
+	int start(Class<?> tool, String user, boolean model) throws Exception {
 		File side = new File(tmp.getRoot(), "user/" + user);
 		new File(side, "malt-parser").mkdirs();
 		Files.write(new File(side, "articles").toPath(), Arrays.asList("Amy_Winehouse", "Mark_Ronson"));
@@ -31,21 +37,22 @@ public class RelationExtractionTest {
 		Files.write(new File(side, "stopwords").toPath(), Arrays.asList("a", "an", "in", "with", "from", "she"));
 		Files.write(new File(side, "genderFacts").toPath(), Arrays.asList("<Amy_Winehouse>\t<female>",
 				"<Mark_Ronson>\t<male>"));
-		Files.copy(new File("data/malt-parser/engmalt.linear-1.7.mco").toPath(),
-				new File(side, "malt-parser/engmalt.linear-1.7.mco").toPath());
+		if (model) {
+			Files.copy(new File("data/malt-parser/engmalt.linear-1.7.mco").toPath(),
+					new File(side, "malt-parser/engmalt.linear-1.7.mco").toPath());
+		}
 		new File(tmp.getRoot(), "data/yago").mkdirs();
 		for (String kb : new String[] { "kb.properties", "data/yago/english_words" }) {
 			Files.copy(new File(kb).toPath(), new File(tmp.getRoot(), kb).toPath());
 		}
-		File out = new File(tmp.getRoot(), "out");
-		assertEquals(0, Programs.run(tmp.getRoot(), null, tmp.newFile("log"), tool.getName(), "-input",
-				new File("src/test/resources/relation-dump.xml").getAbsolutePath(), "-output", out.getPath()));
-		return Programs.output(out);
+		return Programs.run(tmp.getRoot(), null, tmp.newFile("log"), tool.getName(), "-input",
+				new File("src/test/resources/relation-dump.xml").getAbsolutePath(), "-output",
+				new File(tmp.getRoot(), "out").getPath());
 	}
 
 	/**
-	 * Link pairs and she with a link; "guitar", the last node of a path, is kept as an English word
-	 * of the knowledge base.
+	 * Link pairs, and she or the title's words in a row ("Mark Ronson") with a link; "guitar", the
+	 * last node of a path, is kept as an English word of the knowledge base.
 	 */
 	@Test
 	public void v2WritesThePathPatternsBetweenMentions() throws Exception {
@@ -54,8 +61,15 @@ public class RelationExtractionTest {
 				"Amy Winehouse\tAmy_Winehouse\tplayed::VBD::play guitar::NN::guitar with::IN::with::l\tMark Ronson\tMark_Ronson\tAmy Winehouse",
 				"Amy Winehouse\tAmy_Winehouse\tplayed::VBD::play guitar::NN::guitar::l\tguitar\tguitar\tAmy Winehouse",
 				"Charlotte Ronson\tCharlotte_Ronson\tlives::VBZ::live in::IN::in::l\tNew York\tNew_York_City\tMark Ronson",
-				"Island Records\tIsland_Records\tfounder::NN::founder::l\tChris Blackwell\tChris_Blackwell\tAmy Winehouse"),
+				"Island Records\tIsland_Records\tfounder::NN::founder::l\tChris Blackwell\tChris_Blackwell\tAmy Winehouse",
+				"Mark Ronson\tMark_Ronson\tis::VBZ::be producer::NN::producer from::IN::from::l\tLondon\tLondon\tMark Ronson"),
 				run(WikipediaParsedRelationExtractionV2.class, "exampleuser"));
+	}
+
+	/** Without the model the job fails instead of writing no pattern. */
+	@Test
+	public void v2FailsWithoutTheModel() throws Exception {
+		assertEquals(1, start(WikipediaParsedRelationExtractionV2.class, "exampleuser", false));
 	}
 
 	/**
