@@ -142,10 +142,10 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
     	private MaltParserService parser;
     	
 		/**
-		 * Fills the static tables shared by every mapper in the JVM. Any exception is only printed
-		 * and ends setup early, leaving later tables and the parser unset.
+		 * Fills the static tables shared by every mapper in the JVM. Any exception is printed and
+		 * fails the task.
 		 */
-		public void setup(Context context) {
+		public void setup(Context context) throws IOException {
 			Path path = new Path("/user/hadoopuser/articles");
 			articles = new HashSet<String>();
 			try {
@@ -214,6 +214,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 				
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 
@@ -604,7 +605,8 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 				int beginToken = sentenceId2beginToken.get(senId);
 				int numTokens =  sentenceId2numTokens.get(senId);
 				
-				if(numTokens <= lengthThreshold){
+				// A sentence the parser failed on has no parse and is skipped like a long one.
+				if(numTokens <= lengthThreshold && sentenceId2parsedTree.containsKey(senId)){
 					String sentence = sentences.get(senId).replaceAll("\n", " ");
 					Map<Pair<Integer,Integer>, String> parsedGraph = sentenceId2parsedTree.get(senId);
 					int sentenceOffset = sentenceId2offset.get(senId);
@@ -715,8 +717,8 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 							while(j<beginToken+numTokens && nameToks.contains(allTokens.getToken(j).getOriginal()))j++;
 							
 							// A run of title tokens counts as the target only when the tokens at
-							// i-1 and i+1 are not capitalized.
-							if(!(i>0 && isUpperCase(allTokens.getToken(i-1).getOriginal())) && !(i<beginToken+numTokens-1 && isUpperCase(allTokens.getToken(i+1).getOriginal())) ){
+							// i-1 and j, just before and after it, are not capitalized.
+							if(!(i>0 && isUpperCase(allTokens.getToken(i-1).getOriginal())) && !(j<beginToken+numTokens && isUpperCase(allTokens.getToken(j).getOriginal())) ){
 								Pair<Integer,Integer> pair = new Pair<Integer,Integer>(i,j);
 								for(int u=nameId; u<endNameId; u++)
 								{
