@@ -130,11 +130,12 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 			Mapper<LongWritable, WikipediaPage, Text, Text> {
 		/**
 		 * Loads the HDFS lookup files into static fields and copies the parser model into the
-		 * task's working directory. Any exception is only printed, so map runs with whatever was
-		 * loaded up to that point.
+		 * task's working directory. Any exception is printed; one before the model copy, which
+		 * this tool does not use, fails the task.
 		 */
-		public void setup(Context context) {
+		public void setup(Context context) throws IOException {
 			Path path = new Path("/user/wikiuser/articles");
+			boolean loaded = false;
 
 			// reading the content of the articles file to the articles set.
 			articles = new HashSet<String>();
@@ -181,6 +182,7 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 				}
 
 				buffReader.close();
+				loaded = true;
 
 				// write engmalt.linear-1.7.mco to local file
 				InputStream inputStream = filesystem
@@ -201,6 +203,8 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 				outputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!loaded)
+					throw new IOException(e);
 			}
 		}
 
@@ -234,14 +238,16 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 				thread.start();
 
 				try {
-					// Waits at most timeout (5 minutes) for the worker to finish.
+					// Waits at most timeout (5 minutes) for the worker to finish. A worker still
+					// running then is interrupted and its patterns are not written.
 					thread.join(timeout);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				for (String pattern : run.getPatterns())
-					context.write(new Text(pattern), new Text(run.getName()));
+				if (!thread.isAlive())
+					for (String pattern : run.getPatterns())
+						context.write(new Text(pattern), new Text(run.getName()));
 
 				if (thread.isAlive())
 					thread.interrupt();
@@ -417,6 +423,8 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 			// Sentences are visited in text order and annotations are in offset order, so nameId
 			// only moves forward.
 			for (senId = 0; senId < sentences.size(); senId++) {
+				if (Thread.currentThread().isInterrupted())
+					return;
 				int beginToken = sentenceId2beginToken.get(senId);
 				int numTokens = sentenceId2numTokens.get(senId);
 
@@ -534,8 +542,8 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 							// check if this is an actual name
 							if ((i <= 0 || !isUpperCase(allTokens.getToken(
 									i - 1).getOriginal()))
-									&& (i >= beginToken + numTokens - 1 || !isUpperCase(allTokens
-											.getToken(i + 1).getOriginal()))) {
+									&& (j >= beginToken + numTokens || !isUpperCase(allTokens
+											.getToken(j).getOriginal()))) {
 								info += Integer.toString(i - beginToken) + "::"
 										+ Integer.toString(j - beginToken)
 										+ "::" + entity + " ";

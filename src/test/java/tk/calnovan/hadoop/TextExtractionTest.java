@@ -62,10 +62,11 @@ public class TextExtractionTest {
 		assertEquals(36, lines.size());
 	}
 
+	/** "Amy Winehouse", the title's words in a row, is a mention of the title like "She". */
 	@Test
 	public void posWritesTaggedSentencesWithTheirMentions() throws Exception {
 		assertEquals(Arrays.asList(
-				"''::''::'' '::''::' Amy::NNP::Amy Winehouse::NNP::Winehouse '::POS::' ''::''::'' was::VBD::be an::DT::a English::JJ::English singer::NN::singer from::IN::from London::NNP::London .::.::.\t11::12::London\tAmy Winehouse",
+				"''::''::'' '::''::' Amy::NNP::Amy Winehouse::NNP::Winehouse '::POS::' ''::''::'' was::VBD::be an::DT::a English::JJ::English singer::NN::singer from::IN::from London::NNP::London .::.::.\t11::12::London 2::4::Amy_Winehouse\tAmy Winehouse",
 				"Her::PRP$::she father::NN::father is::VBZ::be Mitch::NNP::Mitch .::.::.\t3::4::Mitch_Winehouse\tAmy Winehouse",
 				"She::PRP::she released::VBD::release the::DT::the album::NN::album Back::RB::back to::IN::to Black::NNP::Black in::IN::in 2006::CD::2006 .::.::.\t4::7::Back_to_Black 0::1::Amy_Winehouse\tAmy Winehouse",
 				"She::PRP::she won::VBD::win five::CD::five Grammy::NNP::Grammy Awards::NNPS::Awards .::.::.\t3::5::Grammy_Award 0::1::Amy_Winehouse\tAmy Winehouse"),
