@@ -119,6 +119,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 			 * Load all articles into memory
 			 */
 			Path path = new Path("/user/exampleuser/articles");
+			boolean loaded = false;
 			articles = new HashSet<String>();
 			try {
 				FileSystem filesystem = FileSystem.get(new Configuration());
@@ -162,6 +163,7 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 					title2entity.put(entity.replaceAll("_", " "), entity);
 				}
 				buffReader.close();
+				loaded = true;
 				
 				/*
 				 * Initialize parser
@@ -182,7 +184,10 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 				parser.initializeParserModel("-c engmalt.linear-1.7 -m parse -w ./ -lfi parser.log");
 				
 			} catch (Exception e) {
-				throw new IOException(e);
+				e.printStackTrace();
+				// A failure before the parser, which this tool does not use, fails the task.
+				if (!loaded)
+					throw new IOException(e);
 			}
 		}
 

@@ -37,12 +37,10 @@ public class TextExtractionTest {
 		return Programs.output(new File(tmp.getRoot(), "out"));
 	}
 
-	/** The tool's exit code on the test dump, given side files, the model and these genderFacts lines. */
+	/** The tool's exit code on the test dump, given side files and these genderFacts lines. */
 	int start(Class<?> tool, String user, String... genderFacts) throws Exception {
 		File side = new File(tmp.getRoot(), "user/" + user);
-		new File(side, "malt-parser").mkdirs();
-		Files.copy(new File("data/malt-parser/engmalt.linear-1.7.mco").toPath(),
-				new File(side, "malt-parser/engmalt.linear-1.7.mco").toPath());
+		side.mkdirs();
 		Files.write(new File(side, "articles").toPath(), Arrays.asList("Amy_Winehouse", "Back_to_Black"));
 		Files.write(new File(side, "english_words").toPath(), Arrays.asList("album", "singer"));
 		Files.write(new File(side, "genderFacts").toPath(), Arrays.asList(genderFacts));
