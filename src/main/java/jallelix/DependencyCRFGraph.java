@@ -837,8 +837,22 @@ public class DependencyCRFGraph extends CRFGraph{
 					}
 				}		
 			}
-			if(i  == root)
+			if(i  == root){
+				// The root has no father: its expected count is over its node marginal, the share
+				// of Z that computeZ sums for state j.
+				for(int j = 0 ; set != null && j < nodes.get(i).getDomains().length; j++){
+					double prob = Math.exp(nodeWeights[i][j]) / Z1;
+					if(node2neighbours.get(i) != null)
+					for(int n : node2neighbours.get(i).toArray()){
+						double w = 0;
+						for(int u = 0 ; u < nodes.get(n).getDomains().length; u++)
+							w += message[n][i][u] * Math.exp(transitionWeights[n][u][j]);
+						prob *= w;
+					}
+					d -= prob * set.get(encode(i, j, -1));
+				}
 				continue;
+			}
 			int c = this.bw.get(i);
 			// beta[t] is the product of messages into father c from every neighbour except i, so
 			// the term below is the pairwise marginal P(y_i = j, y_c = t).

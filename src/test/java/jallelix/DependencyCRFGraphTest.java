@@ -1,6 +1,7 @@
 package jallelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,5 +61,36 @@ public class DependencyCRFGraphTest {
 		double[][] w = weightsOf("NEDFeature$N", text, gold, nodes);
 		assertEquals(1, w[2][state(nodes.get(2), "LOCATION::Sweden")], 0);
 		assertEquals(0, w[2][state(nodes.get(2), "O::--NM--")], 0);
+	}
+
+	/** The objective's value after giving the feature weight w, all others 0. */
+	private static double objective(DependencyCRFGraph graph, String feature, double w) {
+		for (String f : GraphUtils.feature2parameter.keySet())
+			GraphUtils.feature2parameter.put(f, f.equals(feature) ? w : 0);
+		graph.initFeature();
+		graph.buildAlphaBeta();
+		return graph.objectiveFunction();
+	}
+
+	@Test
+	public void gradientIsTheSlopeOfTheObjective() {
+		String text = "Michael plays guitar in Halmstad .";
+		TIntObjectHashMap<String> gold = new TIntObjectHashMap<String>();
+		for (String word : text.split(" "))
+			gold.put(text.indexOf(word), "O::--NM--");
+		gold.put(0, "PERSON::Michael_Amott");
+		gold.put(text.indexOf("Halmstad"), "LOCATION::Halmstad");
+		DependencyCRFGraph graph = (DependencyCRFGraph) GraphUtils.buildDependencyGraph(text, true, gold).get(0);
+		GraphUtils.feature2parameter = null;
+		graph.initFeature(); // training: every feature seen gets a parameter
+		graph.setTrainingStatus(false);
+		// Among them NERFeature$PosTag$VBZ$O, which fires on the root, "plays".
+		assertTrue(GraphUtils.feature2parameter.containsKey("NERFeature$PosTag$VBZ$O"));
+		for (String feature : GraphUtils.feature2parameter.keys(new String[0])) {
+			double h = 1e-5;
+			double slope = (objective(graph, feature, h) - objective(graph, feature, -h)) / (2 * h);
+			objective(graph, feature, 0);
+			assertEquals(feature, slope, graph.computeGradient(feature), 1e-6);
+		}
 	}
 }
