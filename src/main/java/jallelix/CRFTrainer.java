@@ -99,29 +99,29 @@ public class CRFTrainer extends LBFGSWrapper{
 			}else{
 				String fields[] = line.split("\t");
 				String entity;
-				if(fields.length > 2){
+				if(fields.length > 3){
 					entity = Standardize.unicodeConverter(URLDecoder.decode(fields[3], "UTF-8"));
 					offset2targetEntity.put(offset, entity);
 					String type = DataStore.getNETypeForEntity(DataStore.getIdforEntity(entity));
 
 					if(type == null || type.equalsIgnoreCase("UNKNOWN"))
-							type = fields[4];
-					// Values have the form type::entity, and tokens without an entity get
-					// O::--NM--.
+							type = fields.length > 4 ? fields[4] : "UNKNOWN";
+					// Values have the form type::entity, and tokens without an entity (a line of
+					// fewer than four columns) get O::--NM--.
 					targetDomains.put(offset, type+"::"+entity);
 					text+=fields[0]+" ";
 					offset+=fields[0].length()+1;
 				}else{
 					targetDomains.put(offset, "O::--NM--");
-					text+=line+" ";
-					offset+=line.length()+1;
+					text+=fields[0]+" ";
+					offset+=fields[0].length()+1;
 				}
 			}
 		}
 		
 		// The last document has no following -DOCSTART- line, so it is stored here. The corpus
 		// must contain at least one -DOCSTART- line or title is still null.
-		if(title.indexOf(this.filter)!=-1 && counter < LIMIT){
+		if(title.indexOf(this.filter)!=-1 && (LIMIT <= 0 || counter < LIMIT)){
 			file2text.put(title, text);
 			file2targetDomains.put(title, targetDomains);
 			file2targetEntities.put(title, offset2targetEntity);
@@ -135,7 +135,7 @@ public class CRFTrainer extends LBFGSWrapper{
 		try{
 			readTrainingCorpus();
 		}catch (Exception e){
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot read the corpus " + corpus, e);
 		}
 		this.graphs = new ArrayList<CRFGraph>();
 		for(String file : this.file2text.keySet()){

@@ -1,6 +1,7 @@
 package jallelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -80,6 +81,24 @@ public class CRFTrainerTest {
 		// No document matches the filter, so only the counts above are seen.
 		new CRFTrainer(CORPUS, "no such title", 1).train();
 		assertEquals(Map.of("NERFeature$Sure$PERSON", 0.0, "NERFeature$Mixed$O", 0.0, "NEDFeature$2", 0.0), written());
+	}
+
+	@Test
+	public void readsMentionsWithoutEntityOrType() throws Exception {
+		File corpus = tmp.newFile();
+		// Germany has an entity the knowledge base gives no type and no type column; Halmstad no
+		// entity.
+		Files.write(corpus.toPath(), List.of("-DOCSTART- (1 train)", "Michael\tB\tMichael\tMichael_Amott\tPERSON", "plays",
+				"in", "Germany\tB\tGermany\t--NME--", "and", "Halmstad\tB\tHalmstad", "."));
+		new CRFTrainer(corpus.getPath(), "train", 1).train();
+		assertTrue(written().containsKey("NEDFeature$2"));
+	}
+
+	@Test
+	public void aCorpusThatCannotBeReadIsAnError() {
+		count("NERFeature$Sure", "PERSON", 5);
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> new CRFTrainer("./no/such/corpus", "train", 1));
+		assertTrue(e.getCause() instanceof java.io.FileNotFoundException);
 	}
 
 	private static void count(String feature, String type, int n) {
