@@ -302,9 +302,8 @@ public class ContextExtraction {
 			SentenceContext sc = new SentenceContext(sentence, starts.get(i), startOffsets.get(i), ContextExtraction.getLexicalizedParser(), toks, nodes);//process sentences individually
 			this.numCountries+=sc.getNumCountries();
 			sc.setSentenceOffset(allTokens.getToken(starts.get(i)).getBeginIndex());
-			// The set is not cleared between sentences, so the loop below revisits mentions from
-			// earlier sentences as well.
-			unambiguousMentions.addAll(sc.getUnambiguousMentions());
+			// Only this sentence's mentions, so each is counted once.
+			unambiguousMentions = sc.getUnambiguousMentions();
 
 			for(Mention mention : unambiguousMentions){
 				Set<String> candidates = DataStore.getEntitiesForMention(mention.getMention());

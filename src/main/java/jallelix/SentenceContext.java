@@ -197,6 +197,7 @@ public class SentenceContext {
 					if (i + j < tokens.size()) {
 						String mention = sentence.substring(tokens.getToken(i).getBeginIndex(), tokens.getToken(i + j).getEndIndex());
 						Set<String> entities = DataStore.getEntitiesForMention(mention);
+						Mention m = new Mention(mention, i, i + j, tokens.getToken(i).getBeginIndex(), mention.length(), -1, "UNKNOWN");
 						// Every token inside the span receives the span's candidates and its
 						// Mention, so one mention appears under several tokens.
 						for (int t = i; t <= i + j; t++) {
@@ -215,8 +216,6 @@ public class SentenceContext {
 								mentions = new HashSet<Mention>();
 								token2mentions.put(t, mentions);
 							}
-							Token token = tokens.getToken(t);
-							Mention m = new Mention(mention, i, i + j, token.getBeginIndex(), mention.length(), -1, "UNKNOWN");
 							mentions.add(m);
 							// L doubles as the ambiguity threshold here: fewer than 5 candidates
 							// and a capitalised first letter.
@@ -252,12 +251,14 @@ public class SentenceContext {
 			for (Node node : nodes) {
 				String nodeName = node.getNameNode();
 				List<int[]> indexes = node.getIndexes();
+				boolean inSentence = false;
 
 				for (int[] index : indexes) {
 					// index[0] is a document character offset and index[1] a length, and spans
 					// starting outside this sentence are skipped.
 					if (index[0] < beginOffset || index[0] >= beginOffset + sentence.length())
 						continue;
+					inSentence = true;
 					
 					for (int i = 0; i < tokens.size(); i++) {
 						int tokenOffset = tokens.getToken(i).getBeginIndex() + beginOffset;
@@ -279,7 +280,7 @@ public class SentenceContext {
 				}
 				
 				Set<String> entities = DataStore.getEntitiesForMention(nodeName);
-				if (entities != null && entities.size() < L && isUpper(nodeName)) {
+				if (inSentence && entities != null && entities.size() < L && isUpper(nodeName)) {
 					Mention mention = new Mention();
 					mention.setMention(nodeName);
 					unambiguousMentions.add(mention);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.map.hash.TObjectDoubleHashMap;
+import tk.datastructure.Mention;
 import tk.calnovan.wrapper.StanfordNERWapper;
 
 public class GraphUtilsTest {
@@ -63,5 +65,34 @@ public class GraphUtilsTest {
 		// Every gold state is among the node's states.
 		for (int i = 0; i < second.getNodes().size(); i++)
 			assertTrue(Arrays.asList(second.getNodes().get(i).getDomains()).contains(second.targetDomains.get(i)));
+	}
+
+	/** A sentence of more than 60 tokens, which is looked up span by span and not parsed. */
+	private static String longSentence(String start) {
+		return start + " and the crowd sang along".repeat(12) + " .";
+	}
+
+	@Test
+	public void aLongSentenceHasOneMentionForEachSpan() {
+		String sentence = longSentence("Arch Enemy played a long show");
+		SentenceContext sc = new ContextExtraction(sentence).getSentenceContexts().get(0);
+		assertTrue(sc.getTokens().size() > 60);
+		// "Arch" and "Enemy" share the Mention of "Arch Enemy", at the offset of "Arch".
+		Set<Mention> arch = sc.getTokenMentions().get(0);
+		assertEquals(arch, sc.getTokenMentions().get(1));
+		for (Mention m : arch)
+			assertEquals(m.getMention(), sentence.substring(m.getCharOffset(), m.getCharOffset() + m.getMention().length()));
+		assertEquals(1, sc.getUnambiguousMentions().stream().filter(m -> m.getMention().equals("Arch Enemy")).count());
+	}
+
+	@Test
+	public void aSentenceHoldsTheUnambiguousMentionsOfItsOwnNodes() {
+		List<SentenceContext> scs = new ContextExtraction("Michael plays guitar in Halmstad. Arch Enemy is from Sweden.").getSentenceContexts();
+		assertEquals(Set.of("Michael", "Halmstad"), names(scs.get(0).getUnambiguousMentions()));
+		assertEquals(Set.of("Arch Enemy", "Sweden"), names(scs.get(1).getUnambiguousMentions()));
+	}
+
+	private static Set<String> names(Set<Mention> mentions) {
+		return mentions.stream().map(Mention::getMention).collect(java.util.stream.Collectors.toSet());
 	}
 }
