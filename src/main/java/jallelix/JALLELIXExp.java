@@ -63,8 +63,8 @@ public class JALLELIXExp {
 	private static String nerModel = "./data/models/ner-conll-model.ser.gz";
 	
 	/**
-	 * Failures of corpus loading and registry lookup are printed, not thrown. After a failed
-	 * lookup, server stays null and runExperiment throws on its first document.
+	 * A corpus that cannot be loaded is an IllegalStateException. A failed registry lookup is
+	 * printed, not thrown: server stays null and runExperiment throws on its first document.
 	 */
 	public JALLELIXExp(String corpus, String filter) {
 		this.filter = filter;
@@ -73,7 +73,7 @@ public class JALLELIXExp {
 				loadCorpus(corpus);
 			}
 			catch(Exception ex) {
-				ex.printStackTrace();
+				throw new IllegalStateException("Cannot load the corpus " + corpus, ex);
 			}
 		}
 		
@@ -127,10 +127,10 @@ public class JALLELIXExp {
 			}
 			else {
 				String[] str = lineTmp.split("\t");
-				// A "B" line needs at least four columns. A fifth column gives the type, otherwise
-				// "UNKNOWN".
+				// A "B" line of at least four columns is a gold mention. A fifth column gives the
+				// type, otherwise "UNKNOWN".
 				if(str.length > 2) {
-					if(str[1].equalsIgnoreCase("B")) {
+					if(str[1].equalsIgnoreCase("B") && str.length > 3) {
 						Mention mention = new Mention();
 						mention.setCharOffset(offset);
 						mention.setMention(str[2]);
@@ -519,8 +519,8 @@ public class JALLELIXExp {
 	
 	String f1log = "";
 	/**
-	 * args[0], "conll" or "ace", is required; other values leave corpus null and the load failure
-	 * is only printed. Then, optionally: filter, limit, host, threshold, NER model path.
+	 * args[0], "conll" or "ace", is required; other values leave corpus null and the load fails.
+	 * Then, optionally: filter, limit, host, threshold, NER model path.
 	 */
 	public static void main(String[] args) throws Exception {
 		JALLELIXExp exp = null;

@@ -118,6 +118,15 @@ public class StoreServerTest {
 	}
 
 	@Test
+	public void experimentReadsAMentionWithoutEntity() throws Exception {
+		java.io.File corpus = java.io.File.createTempFile("corpus", ".tsv");
+		corpus.deleteOnExit();
+		Files.write(corpus.toPath(), List.of("-DOCSTART- (1 x)", "Halmstad\tB\tHalmstad", "is", "in", "Sweden\tB\tSweden\tSweden\tLOCATION", "."));
+		JALLELIXExp.host = "localhost";
+		new JALLELIXExp(corpus.getPath(), "x");
+	}
+
+	@Test
 	public void missingNerModelIsARemoteExceptionAndTheServerGoesOn() throws Exception {
 		String text = "Michael plays guitar and is from Halmstad.";
 		for (int i = 0; i < 2; i++) {
