@@ -282,7 +282,7 @@ public class FeatureFunction {
 						arr[i/2] = -Integer.parseInt(str[i+1]);
 					}
 					Arrays.sort(arr);
-					int threshold = -arr[M];
+					int threshold = -arr[M-1];
 					int vt=0;
 					for(int i=1; i<str.length; i+=2){
 						int val = Integer.parseInt(str[i+1]);

@@ -13,7 +13,7 @@ import tk.calnovan.wrapper.StanfordNERWapper;
 public class StoreServerImpl implements StoreServer{
 
 	@Override
-	public Map<Mention, String> disambiguate(String text, String ner_model) throws RemoteException {
+	public synchronized Map<Mention, String> disambiguate(String text, String ner_model) throws RemoteException {
 
 		/*Load, if a new model is used; one that cannot be loaded is a RemoteException and the current one stays*/
 		if ( !ner_model.equalsIgnoreCase( StanfordNERWapper.model ) ){
