@@ -106,14 +106,15 @@ public class StoreServerTest {
 		String printed = printed(() -> JALLELIXExp.main(new String[] { "conll", "testb", "1", "localhost", "0.0", NER_MODEL }));
 		String results = new String(Files.readAllBytes(Paths.get("results-testb")), StandardCharsets.UTF_8);
 		String scores = printed.substring(printed.indexOf("Pre: "), printed.indexOf("Disambiguate "));
-		assertTrue(scores, scores.startsWith("Pre: 0.8333333333333334\t Rec: 0.8333333333333334\t F1: 0.8333333333333334\n"
+		assertTrue(scores, scores.startsWith("Pre: 1.0\t Rec: 1.0\t F1: 1.0\n"
 				+ "NER Pre: 1.0\t NER Rec: 1.0\t F1: 1.0\n"));
 		assertTrue(results, results.contains(scores));
-		// The one wrong link of the six.
-		assertTrue(results, results.contains("Angela_Merkel..........--Angela_Gossow\n"));
+		// No wrong link: Angela is Angela_Gossow.
+		assertTrue(results, !results.contains("..........--"));
 		List<String> log = Files.readAllLines(Paths.get("results-testb-alllog"), StandardCharsets.UTF_8);
 		assertEquals("-DOCSTART-\t4 testb", log.get(0));
 		assertTrue(log.toString(), log.contains("93\tArch Enemy\tArch_Enemy\tORGANIZATION"));
+		assertTrue(log.toString(), log.contains("45\tAngela\tAngela_Gossow\tPERSON"));
 		assertEquals(7, log.size());
 	}
 
