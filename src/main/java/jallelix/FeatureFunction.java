@@ -412,7 +412,7 @@ public class FeatureFunction {
 	 * sorted ascending. For example, {1,3,5} against {3,4,5,9} gives 2 / min(3,4) = 0.667.
 	 */
 	public static double computeSimilarity(int[] toks, int[] contexts) {
-		if (toks == null || contexts == null)
+		if (toks == null || contexts == null || toks.length == 0 || contexts.length == 0)
 			return 0;
 		int i=0, j=0;
 		double d = 0;
@@ -427,7 +427,7 @@ public class FeatureFunction {
 	}
 	
 	public static double computeSimilarity(long[] toks, long[] contexts) {
-		if (toks == null || contexts == null)
+		if (toks == null || contexts == null || toks.length == 0 || contexts.length == 0)
 			return 0;
 		int i=0, j=0;
 		double d = 0;
