@@ -920,7 +920,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 	
 	public static void main(String[] args) throws Exception {
         Configuration conf = new Configuration();
-        ToolRunner.run(conf, new WikipediaFullAnnotationExtration(), args);
+        System.exit(ToolRunner.run(conf, new WikipediaFullAnnotationExtration(), args));
     }
 	
 	public static String[] getRelation(Pair<Integer,Integer> pi,Pair<Integer,Integer> pj, Map<Pair<Integer,Integer>, String> parsedGraph,

@@ -84,7 +84,7 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
 	  
 	  public static void main(String[] args) throws Exception {
 		  Configuration conf = new Configuration();
-		  ToolRunner.run(conf, new WikipediaParsedRelationExtractionV2(), args);  
+		  System.exit(ToolRunner.run(conf, new WikipediaParsedRelationExtractionV2(), args));  
 	  }
 	  
 	  private static final String INPUT_OPTION = "input";
