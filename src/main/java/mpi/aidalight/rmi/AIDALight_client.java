@@ -57,7 +57,6 @@ public class AIDALight_client {
 			host = args[0];
 			port = Integer.valueOf(args[1]);
 		}
-		Mention defaultMention = new Mention();
 		String text6 = "The band has released ten studio albums, three live albums, three video albums and four EPs. The band was originally fronted by Johan Liiva, who was replaced by German Angela Gossow as lead vocalist in 2000. Gossow left the band in March 2014 and was replaced by Canadian Singer Alissa White-Gluz but remained as the group's manager.";
 		String text5 = "According to a September 2010 interview with Angela Gossow, Arch Enemy entered the studio on 1 December to begin recording their eighth album, Khaos Legions, for a release in June 2011, according to the band's website.";
 		String text4 = "Arch Enemy is a band from Sweden. They produced the albums Wages of Sin, Khaos Legions and War Eternal.";
