@@ -19,11 +19,11 @@ public class WikiReader implements Reader {
 	  // Replaces the second-to-last path segment with "annotated_mentions", e.g. "a/b/text/d1"
 	  // becomes "a/b/annotated_mentions/d1".
 	  String[] splittedDocID = doc_id.split("/");
-	  String docIdTemp = splittedDocID[0];
+	  String corpusDir = splittedDocID[0];
 	  for(int i=1;i<splittedDocID.length-2;i++){
-	    docIdTemp += "/" + splittedDocID[i];
+	    corpusDir += "/" + splittedDocID[i];
 	  }
-	  doc_id = docIdTemp + "/" + "annotated_mentions" + "/" + splittedDocID[splittedDocID.length-1];
+	  doc_id = corpusDir + "/" + "annotated_mentions" + "/" + splittedDocID[splittedDocID.length-1];
 		
 		for (String line : Utils.getContent(doc_id)) {									
 		    // Each line needs at least three tab-separated fields, and a later line with the same
