@@ -141,8 +141,7 @@ public class CRFTrainer extends LBFGSWrapper{
 		for(String file : this.file2text.keySet()){
 			String text = file2text.get(file);
 			TIntObjectHashMap<String> offset2Entities = file2targetDomains.get(file);
-			List<CRFGraph> docGraphs = null;
-			docGraphs = GraphUtils.buildDependencyGraph(text, true, offset2Entities);												//build CRF graph, define potential functions for each cliques (the edges)
+			List<CRFGraph> docGraphs = GraphUtils.buildDependencyGraph(text, true, offset2Entities);												//build CRF graph, define potential functions for each cliques (the edges)
 			for(CRFGraph graph : docGraphs){
 				graph.setTargetDomains(file2targetDomains.get(file));
 

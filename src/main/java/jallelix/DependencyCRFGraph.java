@@ -193,8 +193,7 @@ public class DependencyCRFGraph extends CRFGraph{
 				}
 				if(parsedGraph[i][j]){
 					isLeave = false;
-					List<Integer> tmp = fw.get(i);
-					tmp.add(j);
+					fw.get(i).add(j);
 				}
 			}
 			if(isRoot){

@@ -225,8 +225,7 @@ public class JALLELIXExp {
 				", matching: " + counter);
 		log += "Annotated: " + src.size() + ", read from corpus: " + dst.size() + 
 				", matching: " + counter + "\n";
-		int[] results = { src.size(), dst.size(), ner_counter, counter };
-		return results;
+		return new int[] { src.size(), dst.size(), ner_counter, counter };
 	}
 	
 	/**

@@ -30,10 +30,7 @@ public class StoreServerImpl implements StoreServer{
 		ContextExtraction ce = new ContextExtraction( text );
 		
 		Graph graph = new Graph( GraphUtils.buildDependencyGraph(text), ce );
-		Map<Mention, String> res = graph.gibbsSampling();
-
-
-		return res;
+		return graph.gibbsSampling();
 	}
 
 }
