@@ -96,7 +96,7 @@ public class SentenceContext {
 	 * Multiplier for chaining two linguistic features into one long. It is public and mutable, and
 	 * changing it changes every combined feature.
 	 */
-	public static long HASH_CONSTANT = (long)LSHTable.getPrime(999999999);
+	public static long HASH_CONSTANT = LSHTable.getPrime(999999999);
 	private List<Node> nodes;
 	/**
 	 * Document character offset of the sentence start, against which node indexes are compared.
