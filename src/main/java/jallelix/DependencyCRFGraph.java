@@ -83,7 +83,7 @@ public class DependencyCRFGraph extends CRFGraph{
 		initTreeStructure();
 	}
 	
-	public boolean [][] getParsedTree(){
+	public boolean [][] getParsedGraph(){
 		return parsedGraph;
 	}
 	

@@ -30,7 +30,7 @@ public class GraphUtilsTest {
 		DependencyCRFGraph graph = (DependencyCRFGraph) graphs.get(0);
 		assertEquals(8, graph.getNodes().size());
 		// The dependency tree ("plays" governs "Michael"), not the chain.
-		assertTrue(graph.getParsedTree()[1][0]);
+		assertTrue(graph.getParsedGraph()[1][0]);
 		assertTrue(Arrays.asList(graph.getNodes().get(0).getDomains()).contains("PERSON::Michael_Amott"));
 
 		graph.initFeature();
