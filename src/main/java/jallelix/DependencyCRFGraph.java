@@ -40,14 +40,14 @@ public class DependencyCRFGraph extends CRFGraph{
 	 */
 	double [][][] message;
 	
-	private Map<String, TLongDoubleHashMap> mp = new HashMap<>();
+	private Map<String, TLongDoubleHashMap> featureValues = new HashMap<>();
 	private Map<Pair<Integer, Integer>, String> parsedTree;
 	private boolean [][] parsedGraph;
 	private int root = -1;
 	private TIntHashSet leaves;
 	
-	private TIntIntHashMap bw = new TIntIntHashMap();
-	private TIntObjectHashMap<List<Integer>> fw = new TIntObjectHashMap<>();
+	private TIntIntHashMap node2father = new TIntIntHashMap();
+	private TIntObjectHashMap<List<Integer>> node2children = new TIntObjectHashMap<>();
 	
 	private TIntHashSet aloneNodes = new TIntHashSet();
 	
@@ -126,26 +126,26 @@ public class DependencyCRFGraph extends CRFGraph{
                     // are compared against the father's target.
                     if(feature.indexOf("BGazetteer") != -1 || feature.indexOf("BPosTag") != -1 || feature.indexOf("INBPosTag") != -1){
                         // According to the father's NER type.
-                        targetNER = targetDomains.get(bw.get(i)).split("::")[0];
+                        targetNER = targetDomains.get(node2father.get(i)).split("::")[0];
                     }
-                    String f = null;
+                    String prefix = null;
                     String ner = null;
-                    // Splits at the last '$', so f is everything before the NER type and ner is
-                    // the suffix. For example, "NERFeature$UPPER$NotO" gives f "NERFeature$UPPER"
+                    // Splits at the last '$', so prefix is everything before the NER type and ner is
+                    // the suffix. For example, "NERFeature$UPPER$NotO" gives prefix "NERFeature$UPPER"
                     // and ner "NotO".
                     for(int pos = feature.length() - 1 ; pos >= 0; pos--){
                         if(feature.charAt(pos) == '$'){
                             ner = feature.substring(pos + 1);
-                            f = feature.substring(0, pos);
+                            prefix = feature.substring(0, pos);
                             break;
                         }
                     }
                     // count how often this feature occurs together with the target NER type.
                     if(ner.equalsIgnoreCase(targetNER)){
-                        TObjectIntHashMap<String> neCounter = GraphUtils.feature2NEcounter.get(f);
+                        TObjectIntHashMap<String> neCounter = GraphUtils.feature2NEcounter.get(prefix);
                         if(neCounter == null){
                             neCounter = new TObjectIntHashMap<String>();
-                            GraphUtils.feature2NEcounter.put(f, neCounter);
+                            GraphUtils.feature2NEcounter.put(prefix, neCounter);
                         }
                         if(neCounter.containsKey(ner)){
                             neCounter.put(ner, neCounter.get(ner) + 1);
@@ -156,10 +156,10 @@ public class DependencyCRFGraph extends CRFGraph{
             }   
         }
 		long key = encode(i,j,t);
-		TLongDoubleHashMap set = mp.get(feature);
+		TLongDoubleHashMap set = featureValues.get(feature);
 		if(set == null){
 			set = new TLongDoubleHashMap();
-			mp.put(feature, set);
+			featureValues.put(feature, set);
 		}
 		// Stores the raw value so reInit and the gradient can reuse it. featureIndex must already
 		// exist, which initFeature ensures before any call.
@@ -176,9 +176,9 @@ public class DependencyCRFGraph extends CRFGraph{
 	
 	private void initTreeStructure(){
 		leaves = new TIntHashSet();
-		TIntHashSet tmpRoot = new TIntHashSet();
+		TIntHashSet parentless = new TIntHashSet();
 		for(int i = 0 ; i < nodes.size(); i++){
-			fw.put(i, new ArrayList<Integer>());
+			node2children.put(i, new ArrayList<Integer>());
 			boolean isRoot = true;
 			boolean isLeave = true;
 			for(int j = 0; j < nodes.size(); j++){
@@ -186,18 +186,18 @@ public class DependencyCRFGraph extends CRFGraph{
 					continue;
 				if(parsedGraph[j][i]){
 					isRoot = false;
-					// j rises, so a later parent overwrites an earlier one and bw keeps the
+					// j rises, so a later parent overwrites an earlier one and node2father keeps the
 					// highest-index parent. In the chain built from a SentenceContext, this gives
-					// bw(i) = i+1, and bw(n-1) = n-2 for the last node.
-					bw.put(i, j);
+					// node2father(i) = i+1, and node2father(n-1) = n-2 for the last node.
+					node2father.put(i, j);
 				}
 				if(parsedGraph[i][j]){
 					isLeave = false;
-					fw.get(i).add(j);
+					node2children.get(i).add(j);
 				}
 			}
 			if(isRoot){
-				tmpRoot.add(i);
+				parentless.add(i);
 			}
 			if(isLeave){
 				leaves.add(i);
@@ -206,7 +206,7 @@ public class DependencyCRFGraph extends CRFGraph{
 		
 		// The root is the first parentless node that has at least one child. If there is none,
 		// node 0 is used, as happens in the chain graph, where every node has a parent.
-		for(int i : tmpRoot.toArray()){
+		for(int i : parentless.toArray()){
 			if(!leaves.contains(i)){
 				root = i;
 				break;
@@ -217,7 +217,7 @@ public class DependencyCRFGraph extends CRFGraph{
 		
 		// Any other parentless nodes get no transition weights and are skipped by the objective
 		// and the gradient.
-		for(int i : tmpRoot.toArray()){
+		for(int i : parentless.toArray()){
 			if(i != root)
 				aloneNodes.add(i);
 		}
@@ -258,19 +258,19 @@ public class DependencyCRFGraph extends CRFGraph{
 				nodeWeights[i][j] = 0;
 				if(domains.length > 1 && featureIndex.get(key) != null){
 					for(String feature : featureIndex.get(key)){
-						double d = mp.get(feature).get(key);
+						double d = featureValues.get(feature).get(key);
 						nodeWeights[i][j] += d * GraphUtils.feature2parameter.get(feature);
 					}
 				}
 				if(i != root && !this.aloneNodes.contains(i)){
-					CRFNode fatherNode = nodes.get(bw.get(i));
+					CRFNode fatherNode = nodes.get(node2father.get(i));
 					String [] nextDomains = fatherNode.getDomains();
 					for(int t = 0 ; t < nextDomains.length; t++){
 						transitionWeights[i][j][t] = 0;
 						key = encode(i,j,t);
 						if(featureIndex.get(key) != null){
 							for(String feature : featureIndex.get(key)){
-								double d = mp.get(feature).get(key);
+								double d = featureValues.get(feature).get(key);
 								transitionWeights[i][j][t] += d * GraphUtils.feature2parameter.get(feature);
 							}
 						}
@@ -401,9 +401,9 @@ public class DependencyCRFGraph extends CRFGraph{
 					d = 0.0;
 					if(possibleMentions != null)
 					for(Mention mention : possibleMentions){
-						double tmp = FeatureFunction.getMentionEntityPrior(mention, target);
-						if(d < tmp)
-							d = tmp;
+						double prior = FeatureFunction.getMentionEntityPrior(mention, target);
+						if(d < prior)
+							d = prior;
 					}
 					feature = "NEDFeature$2";
 					stateProb += processFeature(feature, d, i, j, -1);
@@ -478,15 +478,15 @@ public class DependencyCRFGraph extends CRFGraph{
 				
 				if(i == root || this.aloneNodes.contains(i))
 					continue;
-				int fatherNodeIndex = bw.get(i);
+				int fatherNodeIndex = node2father.get(i);
 				// Cross edges are recorded in both directions using sentence-offset token
 				// positions.
 				ce.updateCrorssEdges(i + sc.getStartToken(), fatherNodeIndex + sc.getStartToken());
 				ce.updateCrorssEdges(fatherNodeIndex + sc.getStartToken() , i + sc.getStartToken());
-				CRFNode fatherNode = nodes.get(bw.get(i));
+				CRFNode fatherNode = nodes.get(node2father.get(i));
 				// parsedTree is keyed by (father, child), the same orientation setParsedTree gives
 				// it.
-				Pair<Integer, Integer> edge = new Pair(bw.get(i),i);
+				Pair<Integer, Integer> edge = new Pair(node2father.get(i),i);
 				String [] nextDomains = fatherNode.getDomains();
 				// transitionWeights[i][j][t] is the score for child i in state j with its father
 				// in state t.
@@ -586,7 +586,7 @@ public class DependencyCRFGraph extends CRFGraph{
 		message = new double [nodes.size()][nodes.size()][];
 		TIntHashSet alreadySent = new TIntHashSet();
 		Queue<Integer> waitingList = new LinkedBlockingDeque<>();
-		TIntHashSet check = new TIntHashSet();
+		TIntHashSet queued = new TIntHashSet();
 		
 		//let the leaves send first.
 		for(int leave : leaves.toArray()){
@@ -603,11 +603,11 @@ public class DependencyCRFGraph extends CRFGraph{
 			int key = encodePairNodes(leave, neighbour);
 			alreadySent.add(key);
 			
-			check.add(leave);
-			if(!check.contains(neighbour))
+			queued.add(leave);
+			if(!queued.contains(neighbour))
 				if(!allSent(neighbour, alreadySent)){
 					waitingList.add(neighbour);
-					check.add(neighbour);
+					queued.add(neighbour);
 				}
 		}
 		
@@ -615,7 +615,7 @@ public class DependencyCRFGraph extends CRFGraph{
 		while (!waitingList.isEmpty()){
 			// A node with every incoming message can send to all remaining neighbours. With
 			// exactly one missing, it can send only to that neighbour. Otherwise it is requeued
-			// until allSent holds. The check set keeps a node from being queued twice from
+			// until allSent holds. The queued set keeps a node from being queued twice from
 			// outside.
 			int node = waitingList.poll();
 			
@@ -664,10 +664,10 @@ public class DependencyCRFGraph extends CRFGraph{
 							message[node][neighbour][t] = d;
 						}
 						alreadySent.add(key);
-						if(!check.contains(neighbour))
+						if(!queued.contains(neighbour))
 							if(!allSent(neighbour, alreadySent)){
 								waitingList.add(neighbour);
-								check.add(neighbour);
+								queued.add(neighbour);
 							}
 					}
 				}
@@ -697,10 +697,10 @@ public class DependencyCRFGraph extends CRFGraph{
 						message[node][neighbour][t] = d;
 					}
 					alreadySent.add(key);
-					if(!check.contains(neighbour))
+					if(!queued.contains(neighbour))
 						if(!allSent(neighbour, alreadySent)){
 							waitingList.add(neighbour);
-							check.add(neighbour);
+							queued.add(neighbour);
 						}
 				}
 				
@@ -787,7 +787,7 @@ public class DependencyCRFGraph extends CRFGraph{
 				continue;
 			d += nodeWeights[i][targetIndex[i]];
 			if(i != root)
-				d += transitionWeights[i][targetIndex[i]][targetIndex[this.bw.get(i)]];
+				d += transitionWeights[i][targetIndex[i]][targetIndex[this.node2father.get(i)]];
 		}
 		
 		double z = computeZ();
@@ -813,8 +813,8 @@ public class DependencyCRFGraph extends CRFGraph{
 			
 		}
 		
-		double Z1 = this.computeZ();
-		if(Double.isNaN(Z1))
+		double z = this.computeZ();
+		if(Double.isNaN(z))
 			return Double.NaN;
 		for(int i = 0 ; i < nodes.size(); i++){
 			
@@ -822,14 +822,14 @@ public class DependencyCRFGraph extends CRFGraph{
 				continue;
 			// Empirical count along the target labelling. A key is looked up first as a node
 			// feature (t = -1) and only then as a transition to the father's target state.
-			TLongDoubleHashMap set = mp.get(feature);
+			TLongDoubleHashMap set = featureValues.get(feature);
 			if(set != null){
 				long key = encode(i, targetIndex[i], -1);
 				if(set.contains(key)){
 					d += set.get(key);
 				}else{
 					if(i != root){
-						key = encode(i, targetIndex[i], targetIndex[bw.get(i)]);
+						key = encode(i, targetIndex[i], targetIndex[node2father.get(i)]);
 						if(set.contains(key)){
 							d += set.get(key);
 						}
@@ -840,7 +840,7 @@ public class DependencyCRFGraph extends CRFGraph{
 				// The root has no father: its expected count is over its node marginal, the share
 				// of Z that computeZ sums for state j.
 				for(int j = 0 ; set != null && j < nodes.get(i).getDomains().length; j++){
-					double prob = Math.exp(nodeWeights[i][j]) / Z1;
+					double prob = Math.exp(nodeWeights[i][j]) / z;
 					if(node2neighbours.get(i) != null)
 					for(int n : node2neighbours.get(i).toArray()){
 						double w = 0;
@@ -852,34 +852,34 @@ public class DependencyCRFGraph extends CRFGraph{
 				}
 				continue;
 			}
-			int c = this.bw.get(i);
-			// beta[t] is the product of messages into father c from every neighbour except i, so
-			// the term below is the pairwise marginal P(y_i = j, y_c = t).
-			double [] beta = new double[nodes.get(c).getDomains().length];
-			for(int t = 0 ; t < nodes.get(c).getDomains().length; t++){
-				int [] neighbours = node2neighbours.get(c).toArray();
+			int father = this.node2father.get(i);
+			// beta[t] is the product of messages into the father from every neighbour except i, so
+			// the term below is the pairwise marginal P(y_i = j, y_father = t).
+			double [] beta = new double[nodes.get(father).getDomains().length];
+			for(int t = 0 ; t < nodes.get(father).getDomains().length; t++){
+				int [] neighbours = node2neighbours.get(father).toArray();
 				beta[t] = 1;
 				for(int neighbour: neighbours){
 					if(neighbour == i)
 						continue;
 					double w = 0;
 					for(int u = 0 ; u < nodes.get(neighbour).getDomains().length; u++){
-						if(parsedGraph[neighbour][c])
-							w += message[neighbour][c][u] * Math.exp(transitionWeights[c][t][u]);
+						if(parsedGraph[neighbour][father])
+							w += message[neighbour][father][u] * Math.exp(transitionWeights[father][t][u]);
 						else
-							w += message[neighbour][c][u] * Math.exp(transitionWeights[neighbour][u][t]);
+							w += message[neighbour][father][u] * Math.exp(transitionWeights[neighbour][u][t]);
 					}
 					beta[t] *= w;
 				}
 				
 			}
 			for(int j = 0 ; j < nodes.get(i).getDomains().length; j++){
-				for(int t = 0 ; t < nodes.get(c).getDomains().length; t++){
-					double prob = message[i][c][j] * 
+				for(int t = 0 ; t < nodes.get(father).getDomains().length; t++){
+					double prob = message[i][father][j] * 
 							Math.exp(transitionWeights[i][j][t] + 
-									nodeWeights[c][t]) * beta[t];
-					prob /= Z1;
-					set = mp.get(feature);
+									nodeWeights[father][t]) * beta[t];
+					prob /= z;
+					set = featureValues.get(feature);
 					if(set  != null){
 						// Subtracts the expected feature value under the model. Summing the
 						// pairwise marginal over t gives the node marginal for node features.
@@ -915,13 +915,13 @@ public class DependencyCRFGraph extends CRFGraph{
 			double w = 1;
 			if(node2neighbours.get(root) != null)
 			for(int n : node2neighbours.get(root).toArray()){
-				double tmp = 0;
+				double incoming = 0;
 				for(int t = 0 ;  t < nodes.get(n).getDomains().length; t++){
-					tmp += message[n][root][t] * Math.exp(transitionWeights[n][t][j]);
-					if(Double.isNaN(tmp) || Double.isInfinite(tmp))
+					incoming += message[n][root][t] * Math.exp(transitionWeights[n][t][j]);
+					if(Double.isNaN(incoming) || Double.isInfinite(incoming))
 						return Double.NaN;
 				}
-				w *= tmp;
+				w *= incoming;
 			}
 			w *= Math.exp(nodeWeights[root][j]);
 			d += w;
