@@ -61,13 +61,13 @@ public class FeatureFunction {
 					// Lines holding only a key are skipped.
 					if(str.length>1){
 						long key = Long.parseLong(str[0]);
-						TObjectIntHashMap<String> tmp = new TObjectIntHashMap<String>();
+						TObjectIntHashMap<String> typeWeights = new TObjectIntHashMap<String>();
 						// The fields after the key are type/weight pairs. For example,
 						// "42\tPER\t3\tLOC\t1" gives {PER=3, LOC=1}.
 						for(int i=1; i<str.length; i+=2){
-							tmp.put(str[i], Integer.parseInt(str[i+1]));
+							typeWeights.put(str[i], Integer.parseInt(str[i+1]));
 						}
-						lingNETypeMap.put(key, tmp);
+						lingNETypeMap.put(key, typeWeights);
 						
 					}
 				}
@@ -77,11 +77,11 @@ public class FeatureFunction {
 				e.printStackTrace();
 			}
 		}
-		TObjectIntHashMap<String> tmp = lingNETypeMap.get(lingFeature);
-		if(tmp==null)
+		TObjectIntHashMap<String> typeWeights = lingNETypeMap.get(lingFeature);
+		if(typeWeights==null)
 			return 0;
 		// An unknown type yields the Trove default of 0.
-		return tmp.get(NEType);
+		return typeWeights.get(NEType);
 	}
 
 	public static Set<String> getEntities(String mention){
@@ -110,12 +110,12 @@ public class FeatureFunction {
 						// steps as the lookup at 143. Both must change together.
 						String normMention = Standardize.conflateMention(str[2]);
 						normMention = Normalize.string(normMention);						
-						Set<String> o = mention2entities.get(normMention);
-						if(o==null){
-							o = new HashSet<String>();
-							mention2entities.put(normMention, o);
+						Set<String> entities = mention2entities.get(normMention);
+						if(entities==null){
+							entities = new HashSet<String>();
+							mention2entities.put(normMention, entities);
 						}
-						o.add(entity);
+						entities.add(entity);
 					}
 				}
 				isr.close();
@@ -139,12 +139,12 @@ public class FeatureFunction {
 						entity = Standardize.unicodeConverter(URLDecoder.decode(entity, "UTF-8"));
 						String normMention = Standardize.conflateMention(str[2]);
 						normMention = Normalize.string(normMention);						
-						Set<String> o = mention2entities.get(normMention);
-						if(o==null){
-							o = new HashSet<String>();
-							mention2entities.put(normMention, o);
+						Set<String> entities = mention2entities.get(normMention);
+						if(entities==null){
+							entities = new HashSet<String>();
+							mention2entities.put(normMention, entities);
 						}
-						o.add(entity);
+						entities.add(entity);
 					}
 				}
 				isr.close();
@@ -193,8 +193,8 @@ public class FeatureFunction {
 				String line;
 				while ((line = bufReader.readLine()) != null) {
 					String[] str = line.split("\t");
-					String s = Standardize.unicodeConverter(str[0]);
-					entity2id.put(s, Integer.parseInt(str[1]));
+					String name = Standardize.unicodeConverter(str[0]);
+					entity2id.put(name, Integer.parseInt(str[1]));
 				}
 				isr.close();
 				fis.close();
@@ -233,14 +233,14 @@ public class FeatureFunction {
 					String[] str = line.split("\t");
 					// Only 5-column rows carry a type in the last column.
 					if(str.length==5 && str[1].equalsIgnoreCase("B")){
-						String s = str[3];
-						s = Standardize.unicodeConverter(URLDecoder.decode(s, "UTF-8"));
-						Set<String> o = entity2ner.get(s);
-						if(o==null){
-							o = new HashSet<String>();
-							entity2ner.put(s, o);
+						String name = str[3];
+						name = Standardize.unicodeConverter(URLDecoder.decode(name, "UTF-8"));
+						Set<String> types = entity2ner.get(name);
+						if(types==null){
+							types = new HashSet<String>();
+							entity2ner.put(name, types);
 						}
-						o.add(str[4]);
+						types.add(str[4]);
 					}
 				}
 				isr.close();
@@ -277,19 +277,19 @@ public class FeatureFunction {
 				// keep only the M most frequent features of an entity
 				if(str.length/2>M){
 					long[] features = new long[M];
-					int[] arr = new int[str.length/2];
+					int[] negatedCounts = new int[str.length/2];
 					for(int i=1; i<str.length; i+=2){
-						arr[i/2] = -Integer.parseInt(str[i+1]);
+						negatedCounts[i/2] = -Integer.parseInt(str[i+1]);
 					}
-					Arrays.sort(arr);
-					int threshold = -arr[M-1];
-					int vt=0;
+					Arrays.sort(negatedCounts);
+					int threshold = -negatedCounts[M-1];
+					int kept=0;
 					for(int i=1; i<str.length; i+=2){
 						int val = Integer.parseInt(str[i+1]);
 						if(val>=threshold) {
-							features[vt++] = Long.parseLong(str[i]);
+							features[kept++] = Long.parseLong(str[i]);
 						}
-						if(vt==M) break;
+						if(kept==M) break;
 					}
 					entityLinguisticFeatureIds.put(Integer.parseInt(str[0]), features);
 				}else{
