@@ -107,7 +107,7 @@ public class FeatureFunction {
 						// by the same form.
 						entity = Standardize.unicodeConverter(URLDecoder.decode(entity, "UTF-8"));
 						// Mentions go through conflateMention and then Normalize.string, the same
-						// steps as the lookup at 143. Both must change together.
+						// steps as the lookup at the end of this method. Both must change together.
 						String normMention = Standardize.conflateMention(str[2]);
 						normMention = Normalize.string(normMention);						
 						Set<String> entities = mention2entities.get(normMention);
