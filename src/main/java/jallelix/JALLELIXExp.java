@@ -96,15 +96,15 @@ public class JALLELIXExp {
 		FileInputStream fis = new FileInputStream(corpus);
 		InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 		BufferedReader bufReader = new BufferedReader(isr);
-		String lineTmp;
+		String line;
 		String text = "";
 		String title = null;
 		TIntObjectHashMap<String> targetEntities = null;
 		List<Mention> mentions = null;
 		int offset = 0;
 		
-		while((lineTmp = bufReader.readLine()) != null) {
-			if(lineTmp.startsWith("-DOCSTART-")) {
+		while((line = bufReader.readLine()) != null) {
+			if(line.startsWith("-DOCSTART-")) {
 				// Text before the first -DOCSTART- is dropped by the reset below, and a "B" line
 				// there would hit the null list.
 				if(title != null) {
@@ -115,18 +115,18 @@ public class JALLELIXExp {
 				
 				// Drops the first 12 characters, "-DOCSTART- (", and the last one, so "-DOCSTART-
 				// (1 EU)" yields "1 EU". A repeated title replaces the earlier document.
-				title = lineTmp.substring(12, lineTmp.length() - 1);
+				title = line.substring(12, line.length() - 1);
 				text = "";
 				targetEntities = new TIntObjectHashMap<String>();
 				mentions = new ArrayList<Mention>();
 				offset = 0;
 			}
-			else if(lineTmp.equalsIgnoreCase("")) {
+			else if(line.equalsIgnoreCase("")) {
 				text += "\n";
-				offset += lineTmp.length() + 1;
+				offset += line.length() + 1;
 			}
 			else {
-				String[] str = lineTmp.split("\t");
+				String[] str = line.split("\t");
 				// A "B" line of at least four columns is a gold mention. A fifth column gives the
 				// type, otherwise "UNKNOWN".
 				if(str.length > 2) {
@@ -137,12 +137,12 @@ public class JALLELIXExp {
 						mention.setGroundTruth(Standardize.unicodeConverter(URLDecoder.decode(str[3], "UTF-8")));
 						mentions.add(mention);
 						
-						String s2 = Standardize.unicodeConverter(URLDecoder.decode(str[3], "UTF-8"));
+						String gold = Standardize.unicodeConverter(URLDecoder.decode(str[3], "UTF-8"));
 						// For the ACE file only, the gold map gets parentheses for -LRB-/-RRB- and
 						// -NIL- for -EXCLUDE-. The Mention ground truth above is set before this.
 						if(corpus.indexOf("ACE.tsv") != -1) {
-							s2 = convertString(s2);
-							if(s2.equalsIgnoreCase("-EXCLUDE-")) s2 = "-NIL-";
+							gold = convertString(gold);
+							if(gold.equalsIgnoreCase("-EXCLUDE-")) gold = "-NIL-";
 						}
 						
 						String type = "UNKNOWN";
@@ -152,16 +152,16 @@ public class JALLELIXExp {
 						
 						// Both evaluators split on "::" and read fields 0 to 2, so a name
 						// containing "::" shifts the fields.
-						s2 = str[2] + "::" + s2 + "::" + type;
-						targetEntities.put(offset, s2);
+						gold = str[2] + "::" + gold + "::" + type;
+						targetEntities.put(offset, gold);
 					}
 					
 					text += str[0] + " ";
 					offset += str[0].length() + 1;
 				}
 				else {
-					text += lineTmp + " ";
-					offset += lineTmp.length() + 1;
+					text += line + " ";
+					offset += line.length() + 1;
 				}
 			}
 		}
@@ -352,33 +352,33 @@ public class JALLELIXExp {
 			System.out.println(mention.getMention() + "\t" + mentionEntity.get(mention));
 		}
 		
-		for(int vt = 0; vt < mentions.length; vt++) {
-			Mention mention = mentions[vt];
+		for(int start = 0; start < mentions.length; start++) {
+			Mention mention = mentions[start];
 			String info = mentionEntity.get(mention);
 			String[] str = info.split("::");
 			if(str[0].equalsIgnoreCase("O")) continue;
 			
 			// extend over following tokens linked to the same entity
 			int i;
-			for(i = 1; vt + i < mentions.length; i++) {
-				String info2 = mentionEntity.get(mentions[vt + i]);
+			for(i = 1; start + i < mentions.length; i++) {
+				String info2 = mentionEntity.get(mentions[start + i]);
 				String[] str2 = info2.split("::");
 				if(!str2[1].equalsIgnoreCase(str[1])) break;
 			}
 			
 			Mention m = new Mention();
 			m.setCharOffset(mention.getCharOffset());
-			m.setEndOffset(mentions[vt + i - 1].getEndOffset());
+			m.setEndOffset(mentions[start + i - 1].getEndOffset());
 			m.setCharLength(m.getEndOffset() - m.getCharOffset());
 			m.setType(str[0]);
 			
 			// The name ends one character before the token after the run, dropping the separating
 			// space, or at document end. Example: run at 0, next token at 9, gives substring(0,
 			// 8).
-			int end = vt + i < mentions.length ? mentions[vt + i].getCharOffset() - 1 : document.length();
+			int end = start + i < mentions.length ? mentions[start + i].getCharOffset() - 1 : document.length();
 			String name = document.substring(mention.getCharOffset(), end);
 			
-			// This skip, like "O" and "--NM--", leaves vt unchanged, so the rest of the run is
+			// This skip, like "O" and "--NM--", leaves start unchanged, so the rest of the run is
 			// retried as its own runs. It also guards charAt(0) below.
 			if(name.length() == 0) continue;
 			
@@ -408,7 +408,7 @@ public class JALLELIXExp {
 					result.put(m, new Entity("--NME--", -1));
 				}
 			}
-			vt += i - 1;
+			start += i - 1;
 		}
 		return result;
 	}
@@ -478,14 +478,14 @@ public class JALLELIXExp {
 			}
 
 			// conduct the evaluation
-			int[] tmp = null;
-			if(evaluateStrong) tmp = evaluateStrong(mentionEntity, file2entities.get(title));
-			else tmp = evaluateWeak(mentionEntity, file2entities.get(title));
+			int[] counts = null;
+			if(evaluateStrong) counts = evaluateStrong(mentionEntity, file2entities.get(title));
+			else counts = evaluateWeak(mentionEntity, file2entities.get(title));
 
-			p += tmp[0];
-			r += tmp[1];
-			m += tmp[3];
-			ner += tmp[2];
+			p += counts[0];
+			r += counts[1];
+			m += counts[3];
+			ner += counts[2];
 		}
 		
 		System.out.println("==============Disambiguation results===========");
