@@ -426,13 +426,13 @@ public class SentenceContext {
 				if (!pos.startsWith("NN") && !pos.startsWith("V")) {
 					goodFeature = false;
 					if (edges.containsKey(pair.second)) {
-						int[] arr = edges.get(pair.second).toArray();
+						int[] neighbours = edges.get(pair.second).toArray();
 						// Neighbours are tried in ascending order, and only the first one other
 						// than the left token is used. If that one is not a noun or verb, the
 						// feature is dropped.
-						Arrays.sort(arr);
+						Arrays.sort(neighbours);
 						
-						for (int val : arr) {
+						for (int val : neighbours) {
 							if (val != tokenId) { // avoid relation with itself 
 								Pair<Integer, Integer> p = new Pair<Integer, Integer>(pair.second, val);
 								pos = tokens.getToken(val).getPOS();
@@ -470,12 +470,12 @@ public class SentenceContext {
 				}
 				set.add(feature);
 				
-				TLongHashSet tmpSet = mentionLingFeatures.get(tokenEnd);
-				if (tmpSet == null) {
-					tmpSet = new TLongHashSet();
-					mentionLingFeatures.put(tokenEnd, tmpSet);
+				TLongHashSet endSet = mentionLingFeatures.get(tokenEnd);
+				if (endSet == null) {
+					endSet = new TLongHashSet();
+					mentionLingFeatures.put(tokenEnd, endSet);
 				}
-				tmpSet.add(rFeature);
+				endSet.add(rFeature);
 			}
 		}
 			
@@ -486,16 +486,16 @@ public class SentenceContext {
 			LingFeature[] lingFeatures = null;
 			if (set != null) {
 				lingFeatures = new LingFeature[set.size()];
-				int vt = 0;
-				long[] tmpList = new long[set.size()];
+				int count = 0;
+				long[] sortedFeatures = new long[set.size()];
 				for (long val : set.toArray()) {
-					tmpList[vt++] = val;
+					sortedFeatures[count++] = val;
 				}
 				// Sorting fixes each token's feature order independently of hash set order, and
 				// each feature has count 1.
-				Arrays.sort(tmpList);
-				for (int j = 0; j < tmpList.length; j++)
-					lingFeatures[j] = new LingFeature(tmpList[j], 1);
+				Arrays.sort(sortedFeatures);
+				for (int j = 0; j < sortedFeatures.length; j++)
+					lingFeatures[j] = new LingFeature(sortedFeatures[j], 1);
 			}
 			
 			MentionLocalContext mlc = new MentionLocalContextImpl();
