@@ -152,17 +152,17 @@ public class CRFTrainer extends LBFGSWrapper{
 			}
 		}
 
-		String tmpFeatures[] = new String[GraphUtils.feature2NEcounter.keySet().size()];
+		String candidateFeatures[] = new String[GraphUtils.feature2NEcounter.keySet().size()];
 		int counter = 0;
 		for(String feature : GraphUtils.feature2NEcounter.keySet()){
 			if(feature.startsWith("NERFeature") && !feature.equalsIgnoreCase("NERFeature$LingFeature") &&  feature.indexOf("NERFeature$TypePrior")==-1){
-				tmpFeatures[counter++] = feature;
+				candidateFeatures[counter++] = feature;
 			}
 		}
 
 		TObjectDoubleHashMap<String> featureEntropy = new TObjectDoubleHashMap<String>();
 		for(int i=0; i<counter; i++){
-			String feature = tmpFeatures[i];
+			String feature = candidateFeatures[i];
 			TObjectIntHashMap<String> featureCounts = GraphUtils.feature2NEcounter.get(feature);
 			// A feature seen with only one label fewer than three times gets infinite entropy,
 			// which sorts it last and keeps it out of the selected set.
@@ -188,30 +188,30 @@ public class CRFTrainer extends LBFGSWrapper{
 		// Sorts ascending by entropy, so the most label-specific features come first.
 		for(int i=0; i<counter; i++){
 			for(int j=i+1; j<counter; j++){
-				if(featureEntropy.get(tmpFeatures[i]) > featureEntropy.get(tmpFeatures[j])){
-					String tmp = tmpFeatures[i];
-					tmpFeatures[i] = tmpFeatures[j];
-					tmpFeatures[j] = tmp;
+				if(featureEntropy.get(candidateFeatures[i]) > featureEntropy.get(candidateFeatures[j])){
+					String tmp = candidateFeatures[i];
+					candidateFeatures[i] = candidateFeatures[j];
+					candidateFeatures[j] = tmp;
 				}
 			}
 		}
 		// Needs at least one candidate feature, otherwise index counter-1 is -1.
-		System.out.println("Best feature: "+tmpFeatures[0]+" "+featureEntropy.get(tmpFeatures[0]));
-		System.out.println("Worst feature: "+tmpFeatures[counter-1]+" "+featureEntropy.get(tmpFeatures[counter-1]));
+		System.out.println("Best feature: "+candidateFeatures[0]+" "+featureEntropy.get(candidateFeatures[0]));
+		System.out.println("Worst feature: "+candidateFeatures[counter-1]+" "+featureEntropy.get(candidateFeatures[counter-1]));
 		System.out.println(counter);
 		this.features = new ArrayList<String>();
-		Set<String> check = new HashSet<String>();
+		Set<String> selectedPrefixes = new HashSet<String>();
 		int NUM_FEATURES = 200;														//Training on NUM_FEATURES best features.
 
 		for(int i =0; i<Math.min(NUM_FEATURES, counter);i++){
-			if(!Double.isInfinite(featureEntropy.get(tmpFeatures[i]))){
-				check.add(tmpFeatures[i]);
+			if(!Double.isInfinite(featureEntropy.get(candidateFeatures[i]))){
+				selectedPrefixes.add(candidateFeatures[i]);
 			}
 		}
 		// Past the cutoff, only zero-entropy features are still kept.
 		for(int i =Math.min(NUM_FEATURES, counter); i<counter;i++){
-			if(featureEntropy.get(tmpFeatures[i]) == 0){
-				check.add(tmpFeatures[i]);
+			if(featureEntropy.get(candidateFeatures[i]) == 0){
+				selectedPrefixes.add(candidateFeatures[i]);
 			}
 		}
 
@@ -226,7 +226,7 @@ public class CRFTrainer extends LBFGSWrapper{
 						break;
 					}
 				}
-				if(check.contains(prefix)){
+				if(selectedPrefixes.contains(prefix)){
 					this.features.add(feature);
 				}
 			}else{
