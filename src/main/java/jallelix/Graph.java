@@ -153,12 +153,12 @@ public class Graph {
 		for (int i = 0; i < nodes.size(); i++) {
 			Token token = nodes.get(i).getToken();
 			Mention m = new Mention();
-			int senIndex = nodes.get(i).getSentenceOffset();
+			int sentenceOffset = nodes.get(i).getSentenceOffset();
 			String nerd = nodes.get(i).getDomains()[tokenId2entity.get(i)];
 			// Offsets are relative to the text, so the sentence offset is added to the token
 			// begin.
-			m.setCharOffset(senIndex + token.getBeginIndex());
-			m.setEndOffset(senIndex + token.getBeginIndex() + token.getOriginal().length());
+			m.setCharOffset(sentenceOffset + token.getBeginIndex());
+			m.setEndOffset(sentenceOffset + token.getBeginIndex() + token.getOriginal().length());
 			m.setCharLength(token.getOriginal().length());
 			m.setType(nerd.split("::")[0]);
 			m.setMention(token.getOriginal());

@@ -38,9 +38,9 @@ public class JallelixApp {
                     if (map.containsKey(category)) {
                         map.get(category).add(word);
                     } else {
-                        LinkedHashSet<String> temp = new LinkedHashSet<>();
-                        temp.add(word);
-                        map.put(category, temp);
+                        LinkedHashSet<String> words = new LinkedHashSet<>();
+                        words.add(word);
+                        map.put(category, words);
                     }
                     System.out.println(word + " : " + category);
                 }
