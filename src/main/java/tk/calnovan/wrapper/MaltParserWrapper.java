@@ -89,17 +89,17 @@ public class MaltParserWrapper {
 				continue;
 			}
 
-			String[] str = line.substring(begin + 1, end).split(" ");
+			String[] parts = line.substring(begin + 1, end).split(" ");
 			// A token left unattached is linked to the root without a label: "(0->4 )".
-			if (str.length < 2) {
+			if (parts.length < 2) {
 				continue;
 			}
 
-			String[] s = str[0].split("->");
+			String[] ends = parts[0].split("->");
 
 			Pair<Integer, Integer> p = new Pair<Integer, Integer>(
-					Integer.parseInt(s[0]) - 1, Integer.parseInt(s[1]) - 1);
-			String relation = str[1].substring("DEPREL:".length());
+					Integer.parseInt(ends[0]) - 1, Integer.parseInt(ends[1]) - 1);
+			String relation = parts[1].substring("DEPREL:".length());
 
 			res.put(p, relation);
 		}
