@@ -123,34 +123,34 @@ public class MaltParserWrapper {
 							&& res.get(keys.get(j)).equalsIgnoreCase("cop")
 							&& subj.first == keys.get(j).first) {
 
-						Pair<Integer, Integer> dobj = keys.get(j);
+						Pair<Integer, Integer> cop = keys.get(j);
 						res.remove(subj);
-						res.put(new Pair<Integer, Integer>(dobj.second,
+						res.put(new Pair<Integer, Integer>(cop.second,
 								subj.second), "nsubj");
 
-						res.remove(dobj);
-						res.put(new Pair<Integer, Integer>(dobj.second,
-								dobj.first), "dobj");
+						res.remove(cop);
+						res.put(new Pair<Integer, Integer>(cop.second,
+								cop.first), "dobj");
 
 						for (int t = 0; t < keys.size(); t++) {
-							Pair<Integer, Integer> tmp = new Pair<Integer, Integer>(
-									-1, dobj.first);
-							if (!res.containsKey(tmp)) {
+							Pair<Integer, Integer> rootArc = new Pair<Integer, Integer>(
+									-1, cop.first);
+							if (!res.containsKey(rootArc)) {
 								continue;
 							}
 
-							res.remove(tmp);
-							res.put(new Pair<Integer, Integer>(-1, dobj.second),
+							res.remove(rootArc);
+							res.put(new Pair<Integer, Integer>(-1, cop.second),
 									"null");
 
 							Pair<Integer, Integer> checkPunct = new Pair<Integer, Integer>(
-									tmp.second, toks.size() - 1);
+									rootArc.second, toks.size() - 1);
 							if (res.containsKey(checkPunct)
 									&& res.get(checkPunct)
 											.equalsIgnoreCase("punct")) {
 								res.remove(checkPunct);
 								res.put(new Pair<Integer, Integer>(
-										dobj.second, toks.size() - 1), "punct");
+										cop.second, toks.size() - 1), "punct");
 							}
 
 							break;
