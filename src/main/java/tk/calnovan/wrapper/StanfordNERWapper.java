@@ -69,9 +69,9 @@ public class StanfordNERWapper {
 				// Tokens right after the span made only of I, X and V are added to it whatever
 				// their label, so "Henry VIII" stays whole.
 				while (j < cl.size()) {
-					String str = text.substring(cl.get(j).beginPosition(), cl
+					String tokenText = text.substring(cl.get(j).beginPosition(), cl
 							.get(j).endPosition());
-					if (isLAMAnumber(str)) {
+					if (isLAMAnumber(tokenText)) {
 						j++;
 						continue;
 					}
@@ -80,10 +80,10 @@ public class StanfordNERWapper {
 				}
 
 				// The text is cut from the original input, so spacing inside the span is kept.
-				String str = text.substring(word.beginPosition(), cl.get(j - 1)
+				String span = text.substring(word.beginPosition(), cl.get(j - 1)
 						.endPosition());
 
-				Name name = new Name(str, word.beginPosition(), str, word
+				Name name = new Name(span, word.beginPosition(), span, word
 						.get(CoreAnnotations.AnswerAnnotation.class));
 				names.add(name);
 
@@ -116,10 +116,10 @@ public class StanfordNERWapper {
 			for (int i = 0; i < cliqueTree.length(); i++) {
 				CoreLabel word = cl.get(i);
 
-				String str = text.substring(word.beginPosition(),
+				String tokenText = text.substring(word.beginPosition(),
 						word.endPosition());
 
-				Name name = new Name(str, word.beginPosition(), str, word
+				Name name = new Name(tokenText, word.beginPosition(), tokenText, word
 						.get(CoreAnnotations.AnswerAnnotation.class));
 				names.add(name);
 			}
