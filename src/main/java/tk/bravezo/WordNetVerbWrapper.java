@@ -32,13 +32,13 @@ public class WordNetVerbWrapper {
 		String file = "./data/simVerb";
 		Map<String, Set<String>> word2relverbs = new HashMap<String, Set<String>>();
 		for(String line: Utils.getContent("./data/google/most-frequent-verb-noun")) {
-			String str[] = line.split("\t");
-			Set<String> verbs = word2relverbs.get(str[0]);
+			String fields[] = line.split("\t");
+			Set<String> verbs = word2relverbs.get(fields[0]);
 			if(verbs == null) {
 				verbs = new HashSet<String>();
-				word2relverbs.put(str[0], verbs);
+				word2relverbs.put(fields[0], verbs);
 			}
-			verbs.add(str[1]);
+			verbs.add(fields[1]);
 		}
 		System.out.println("Done: "+word2relverbs.size());
 		int counter = 0;
@@ -84,9 +84,9 @@ public class WordNetVerbWrapper {
 		}
 		for(String pred: result.keySet()) {
 			writer.write(pred);
-			TObjectDoubleHashMap<String> mp = result.get(pred);
-			for(String key: mp.keySet()) {
-				writer.write("\t"+key+"\t"+mp.get(key));
+			TObjectDoubleHashMap<String> similarWords = result.get(pred);
+			for(String key: similarWords.keySet()) {
+				writer.write("\t"+key+"\t"+similarWords.get(key));
 			}
 			writer.write("\n");
 		}
@@ -136,9 +136,9 @@ public class WordNetVerbWrapper {
 					try {
 					// Result lines are "word\t\tscore". Lines that fail to split or parse are
 					// skipped.
-					String s[] = lines[i].trim().split("\t\t");
-					double d = Double.parseDouble(s[1]);
-					if(d > threshold) res.put(s[0], d);
+					String fields[] = lines[i].trim().split("\t\t");
+					double d = Double.parseDouble(fields[1]);
+					if(d > threshold) res.put(fields[0], d);
 					} catch (Exception e) {
 						continue;
 					}
