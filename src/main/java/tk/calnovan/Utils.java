@@ -266,11 +266,11 @@ public class Utils {
 			try {
 				// Lines are expected as word, two tabs, score. Lines that fail to split or parse
 				// are skipped by the empty catch.
-				String[] s = lines[i].trim().split("\t\t");
-				double d = Double.parseDouble(s[1]);
+				String[] fields = lines[i].trim().split("\t\t");
+				double d = Double.parseDouble(fields[1]);
 				// The threshold is exclusive.
 				if (d > threshold) {
-					res.put(s[0], d);
+					res.put(fields[0], d);
 				}
 			} catch (Exception e) {
 			}
