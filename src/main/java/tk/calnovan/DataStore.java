@@ -1878,8 +1878,7 @@ public class DataStore {
 		}
 		String normMention = Normalize.string(Standardize.conflateMention(mention));
 		int mentionId = getIdForMention(normMention);
-		int[] ids = mention2entities.get(mentionId);
-		return ids;
+		return mention2entities.get(mentionId);
 	}
 	
 
