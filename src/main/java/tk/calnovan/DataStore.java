@@ -109,7 +109,7 @@ public class DataStore {
 	private static TIntHashSet predicateWithPreposition;
 	private static TIntObjectHashMap<TIntHashSet> tokenId2predIds;
 	
-	private static String word = "./data/yago/english_words";
+	private static String englishWordsFile = "./data/yago/english_words";
 	
 	private static Map<String, String> p2lemma;
 	private static Map<String, String> lemma2p;
@@ -241,7 +241,7 @@ public class DataStore {
 	public static boolean isNamedEntity(String entity) { return kb.isNamedEntity(entity); }
 
 	/**
-	 * Writes to the word file, in sorted order, the lower-cased known tokens that WordNet lists
+	 * Writes to the English words file, in sorted order, the lower-cased known tokens that WordNet lists
 	 * and that are not person names.
 	 */
 	private static void gatherEnglishWords() throws IOException {
@@ -249,7 +249,7 @@ public class DataStore {
 		for (String line : Utils.getContent("./data/yago/personNames")) {
 			words.add(line.toLowerCase());
 		}
-		PrintWriter writer = new PrintWriter(word, "UTF-8");
+		PrintWriter writer = new PrintWriter(englishWordsFile, "UTF-8");
 
 		// makes sure token2Id is loaded
 		DataStore.getIdForToken("test");
