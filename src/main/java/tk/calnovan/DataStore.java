@@ -139,9 +139,9 @@ public class DataStore {
 	public static int[] decodeLingFeature(long lingFeature) {
 		int[] res = new int[3];
 		res[0] = (int) (lingFeature / M);
-		int tmp = (int) (lingFeature % M);
-		res[1] = tmp / 2;
-		res[2] = tmp % 2;
+		int relAndPosition = (int) (lingFeature % M);
+		res[1] = relAndPosition / 2;
+		res[2] = relAndPosition % 2;
 		return res;
 	}
 	
@@ -342,14 +342,14 @@ public class DataStore {
 			return set;
 		}
 		for (int i = 1; i < tokens.length; i++) {
-			TLongHashSet tmp = new TLongHashSet();
+			TLongHashSet common = new TLongHashSet();
 			TLongHashSet check = getEntityPairIds(getIdForToken(tokens[i]));
 			for (long id : set.toArray()) {
 				if (check.contains(id)) {
-					tmp.add(id);
+					common.add(id);
 				}
 			}
-			set = tmp;
+			set = common;
 			if (set.size() == 0)
 				return set;
 		}
@@ -885,15 +885,15 @@ public class DataStore {
 			
 			if (predicate.indexOf("_") == -1 && !prominentVerbs.contains(predicate))
 				continue;
-			String[] tmp = predicate.split("_");
-			if (tmp.length >= 2) {
+			String[] predicateTokens = predicate.split("_");
+			if (predicateTokens.length >= 2) {
 				if (!predCounter.contains(predicate))
 					continue;
 			}
 			predicate2id.put(predicate, predicateId);
 			id2predicate.put(predicateId, predicate);
 			
-			for (String tok : tmp) {
+			for (String tok : predicateTokens) {
 				// Tokens are indexed by the part before any '$'. Token id 0 means the token is
 				// unknown and is not indexed.
 				int tokenId = getIdForToken(tok.split("\\$")[0]);
@@ -906,7 +906,7 @@ public class DataStore {
 				}
 				set.add(predicateId);
 			}
-			if (isPreposition(tmp[tmp.length - 1])) {
+			if (isPreposition(predicateTokens[predicateTokens.length - 1])) {
 				predicateWithPreposition.add(predicateId);
 			}
 		}
@@ -1298,12 +1298,12 @@ public class DataStore {
 	
 	
 	private static void update(String key, String val, Map<String, Set<String>> map) {
-		Set<String> antonyms = map.get(key);
-		if (antonyms == null) {
-			antonyms = new HashSet<>();
-			map.put(key, antonyms);
+		Set<String> values = map.get(key);
+		if (values == null) {
+			values = new HashSet<>();
+			map.put(key, values);
 		}
-		antonyms.add(val);
+		values.add(val);
 	}
 
 	/**
@@ -1330,11 +1330,11 @@ public class DataStore {
 					// on line order.
 					update(v1[0], v2[0], v2v);
 					update(v2[0], v1[0], v2v);
-					Set<String> tmp = v2v.get(v1[0]);
-					for (String v: tmp)
+					Set<String> neighbours = v2v.get(v1[0]);
+					for (String v: neighbours)
 						update(v2[0], v, v2v);
-					tmp = v2v.get(v2[0]);
-					for (String v: tmp)
+					neighbours = v2v.get(v2[0]);
+					for (String v: neighbours)
 						update(v1[0], v, v2v);
 				}
 			} catch (Exception e) {
@@ -1342,9 +1342,9 @@ public class DataStore {
 			}
 		}
 		if (verb2relVerbs.containsKey(givenNoun)) {
-			Map<String, Set<String>> tmp = verb2relVerbs.get(givenNoun);
-			if (tmp.containsKey(verb)) {
-				return tmp.get(verb);
+			Map<String, Set<String>> v2v = verb2relVerbs.get(givenNoun);
+			if (v2v.containsKey(verb)) {
+				return v2v.get(verb);
 			}
 			return new HashSet<>();
 		}
@@ -1707,11 +1707,11 @@ public class DataStore {
 		// that are not named entities are kept. Null is returned if none are left.
 		if (!isFirstCharacterUppercase(mention) ||
 				(mention.split(" ").length == 1 && isEnglishWord(mention.toLowerCase()))) {
-			TIntLinkedList tmpList = new TIntLinkedList();
+			TIntLinkedList conceptIds = new TIntLinkedList();
 			for (int id : ids)
 				if (!isNamedEntity(getEntityForId(id)))
-					tmpList.add(id);
-			ids = tmpList.toArray();
+					conceptIds.add(id);
+			ids = conceptIds.toArray();
 		}
 		if (ids == null || ids.length == 0)
 			return null;
@@ -2068,15 +2068,15 @@ public class DataStore {
 			String predicate = yago2tk.get(fields[2]);
 			String entityLeft = fields[1].substring(1, fields[1].length() - 1);
 			String entityRight = fields[3].substring(1, fields[3].length() - 1);
-			Map<String, Set<String>> tmp = entity2yagoFacts.get(entityLeft);
-			if (tmp == null) {
-				tmp = new HashMap<>();
-				entity2yagoFacts.put(entityLeft, tmp);
+			Map<String, Set<String>> predicate2RelEntities = entity2yagoFacts.get(entityLeft);
+			if (predicate2RelEntities == null) {
+				predicate2RelEntities = new HashMap<>();
+				entity2yagoFacts.put(entityLeft, predicate2RelEntities);
 			}
-			Set<String> relEntities = tmp.get(predicate);
+			Set<String> relEntities = predicate2RelEntities.get(predicate);
 			if (relEntities == null) {
 				relEntities = new HashSet<>();
-				tmp.put(predicate, relEntities);
+				predicate2RelEntities.put(predicate, relEntities);
 			}
 			relEntities.add(entityRight);
 		}
