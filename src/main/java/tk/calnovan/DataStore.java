@@ -2043,13 +2043,13 @@ public class DataStore {
 		entity2yagoFacts = new HashMap<>();
 		yagoPredicates = new HashSet<>();
 		Map<String, String> yago2tk = new HashMap<>();
-		for (String line : Utils.getContent("./data/yago/yagoPredicates")) {
+		for (String line : Utils.getContent(Settings.YAGO_PREDICATES)) {
 			String[] fields = line.split("\t");
 			yago2tk.put(fields[0], fields[1]);
 			yagoPredicates.add(fields[1]);
 		}
 
-		FileInputStream fis = new FileInputStream("./data/yago/yagoFacts.tsv");
+		FileInputStream fis = new FileInputStream(Settings.YAGO_FACTS);
 		InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 		BufferedReader bufReader = new BufferedReader(isr);
 		// The first line is a header and is skipped.
