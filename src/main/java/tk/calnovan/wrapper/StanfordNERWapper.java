@@ -71,7 +71,7 @@ public class StanfordNERWapper {
 				while (j < cl.size()) {
 					String tokenText = text.substring(cl.get(j).beginPosition(), cl
 							.get(j).endPosition());
-					if (isLAMAnumber(tokenText)) {
+					if (isRomanNumeral(tokenText)) {
 						j++;
 						continue;
 					}
@@ -131,7 +131,7 @@ public class StanfordNERWapper {
 	/**
 	 * Only uppercase I, X and V count, and an empty string returns true.
 	 */
-	private static boolean isLAMAnumber(String s) {
+	private static boolean isRomanNumeral(String s) {
 		if (s == null) {
 			return false;
 		}
