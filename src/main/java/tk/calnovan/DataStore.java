@@ -737,9 +737,9 @@ public class DataStore {
 		Set<String> predCounter = new HashSet<>();
 		Set<String> blackList = new HashSet<>();
 		TObjectIntHashMap<String> pred2count = new TObjectIntHashMap<>();
-		int threshold1 = 1000;
-		int threshold2 = 100;
-		int threshold3 = 10;
+		int prepositionThreshold = 1000;
+		int twoTokenThreshold = 100;
+		int threeTokenThreshold = 10;
 		
 		int K = 3;
 		Map<String, Set<String>> verb2topPredicates = new HashMap<>();
@@ -809,18 +809,18 @@ public class DataStore {
 				if (verb2topPredicates.get(verb) != null && verb2topPredicates.get(verb).contains(pred[pred.length-1])) {
 					predCounter.add(pred[pred.length-1]);
 				} else if (isPreposition(tokens[1])) {
-					if (Integer.parseInt(fields[1]) > threshold1) {
+					if (Integer.parseInt(fields[1]) > prepositionThreshold) {
 						predCounter.add(pred[pred.length-1]);
 					}
 				} else {
-					if (Integer.parseInt(fields[1]) > threshold2) {
+					if (Integer.parseInt(fields[1]) > twoTokenThreshold) {
 						predCounter.add(pred[pred.length-1]);
 					}
 				}
 			}
 			// Three-token predicates need a count above 10. A top-K predicate of any length is
 			// always whitelisted.
-			if (tokens.length == 3 && Integer.parseInt(fields[1]) > threshold3
+			if (tokens.length == 3 && Integer.parseInt(fields[1]) > threeTokenThreshold
 					|| verb2topPredicates.get(verb) != null && verb2topPredicates.get(verb).contains(pred[pred.length-1])) {
 				predCounter.add(pred[pred.length-1]);
 			}
