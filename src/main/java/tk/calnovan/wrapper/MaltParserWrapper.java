@@ -89,17 +89,17 @@ public class MaltParserWrapper {
 				continue;
 			}
 
-			String[] str = line.substring(begin + 1, end).split(" ");
+			String[] parts = line.substring(begin + 1, end).split(" ");
 			// A token left unattached is linked to the root without a label: "(0->4 )".
-			if (str.length < 2) {
+			if (parts.length < 2) {
 				continue;
 			}
 
-			String[] s = str[0].split("->");
+			String[] ends = parts[0].split("->");
 
 			Pair<Integer, Integer> p = new Pair<Integer, Integer>(
-					Integer.parseInt(s[0]) - 1, Integer.parseInt(s[1]) - 1);
-			String relation = str[1].substring("DEPREL:".length());
+					Integer.parseInt(ends[0]) - 1, Integer.parseInt(ends[1]) - 1);
+			String relation = parts[1].substring("DEPREL:".length());
 
 			res.put(p, relation);
 		}
@@ -123,34 +123,34 @@ public class MaltParserWrapper {
 							&& res.get(keys.get(j)).equalsIgnoreCase("cop")
 							&& subj.first == keys.get(j).first) {
 
-						Pair<Integer, Integer> dobj = keys.get(j);
+						Pair<Integer, Integer> cop = keys.get(j);
 						res.remove(subj);
-						res.put(new Pair<Integer, Integer>(dobj.second,
+						res.put(new Pair<Integer, Integer>(cop.second,
 								subj.second), "nsubj");
 
-						res.remove(dobj);
-						res.put(new Pair<Integer, Integer>(dobj.second,
-								dobj.first), "dobj");
+						res.remove(cop);
+						res.put(new Pair<Integer, Integer>(cop.second,
+								cop.first), "dobj");
 
 						for (int t = 0; t < keys.size(); t++) {
-							Pair<Integer, Integer> tmp = new Pair<Integer, Integer>(
-									-1, dobj.first);
-							if (!res.containsKey(tmp)) {
+							Pair<Integer, Integer> rootArc = new Pair<Integer, Integer>(
+									-1, cop.first);
+							if (!res.containsKey(rootArc)) {
 								continue;
 							}
 
-							res.remove(tmp);
-							res.put(new Pair<Integer, Integer>(-1, dobj.second),
+							res.remove(rootArc);
+							res.put(new Pair<Integer, Integer>(-1, cop.second),
 									"null");
 
 							Pair<Integer, Integer> checkPunct = new Pair<Integer, Integer>(
-									tmp.second, toks.size() - 1);
+									rootArc.second, toks.size() - 1);
 							if (res.containsKey(checkPunct)
 									&& res.get(checkPunct)
 											.equalsIgnoreCase("punct")) {
 								res.remove(checkPunct);
 								res.put(new Pair<Integer, Integer>(
-										dobj.second, toks.size() - 1), "punct");
+										cop.second, toks.size() - 1), "punct");
 							}
 
 							break;
