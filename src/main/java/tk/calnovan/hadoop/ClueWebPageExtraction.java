@@ -34,10 +34,7 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 
 	public static final String PATH_OPTION = "path";
 
-	/**
-	 * Despite its name, this is the "output" option and holds the job's output directory.
-	 */
-	public static final String COUNT_OPTION = "output";
+	public static final String OUTPUT_OPTION = "output";
 	
 	private static class MyMapper extends
 			Mapper<LongWritable, Text, Text, Text> {
@@ -70,7 +67,7 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 						"path: base path for 'original', actual path for 'repacked'")
 				.create(PATH_OPTION));
 		options.addOption(OptionBuilder.withArgName("path").hasArg()
-				.withDescription("extract biography pages").create(COUNT_OPTION));
+				.withDescription("extract biography pages").create(OUTPUT_OPTION));
 
 		CommandLine cmdline;
 		CommandLineParser parser = new GnuParser();
@@ -99,7 +96,7 @@ public class ClueWebPageExtraction extends Configured implements Tool {
 		String path = cmdline.getOptionValue(PATH_OPTION);
 		FileInputFormat.addInputPath(job, new Path(path));
 
-		String outputPath = cmdline.getOptionValue(COUNT_OPTION);
+		String outputPath = cmdline.getOptionValue(OUTPUT_OPTION);
 		FileOutputFormat.setOutputPath(job, new Path(outputPath));
 
 		LOG.info("Tool name: " + ClueWebPageExtraction.class.getSimpleName());
