@@ -206,8 +206,7 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 					return;
 				}
 				
-				MyRun run = null;
-				run = new MyRun(page, title, parser, 0);
+				MyRun run = new MyRun(page, title, parser, 0);
 				
 				// Each page runs on its own thread so a slow page can be given up after timeout.
 				Thread thread = new Thread(run);

@@ -140,8 +140,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 					return;
 				}
 
-				MyRun run = null;
-				run = new MyRun(page, title);
+				MyRun run = new MyRun(page, title);
 
 				// Tokenizing runs on its own thread so that one page cannot hold the mapper longer
 				// than the timeout.
