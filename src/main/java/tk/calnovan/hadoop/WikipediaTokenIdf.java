@@ -263,9 +263,9 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 		 * patterns.
 		 */
 		private void createFactorGraph(String text) {
-			Pair<String, List<Name>> gA = getAnnotations(text);
+			Pair<String, List<Name>> annotated = getAnnotations(text);
 
-			String cleanText = gA.first;
+			String cleanText = annotated.first;
 
 			Mention centerMention = new Mention();
 			centerMention.setCharOffset(-1);
