@@ -810,17 +810,17 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 					text += line.substring(start, begin); 
 					offset = text.length();	
 					
-					String tmp = line.substring(begin+2,end);
-					int pivot = tmp.indexOf("|");
-					if(pivot == -1){
-						text += tmp;
-						Name name = new Name(tmp, offset);
-						name.setGroundTruth(tmp.replaceAll(" ", "_"));
+					String link = line.substring(begin+2,end);
+					int pipeIndex = link.indexOf("|");
+					if(pipeIndex == -1){
+						text += link;
+						Name name = new Name(link, offset);
+						name.setGroundTruth(link.replaceAll(" ", "_"));
 						names.add(name);
 					}else{
-						text += tmp.substring(pivot+1);
-						Name name = new Name(tmp.substring(pivot+1), offset);
-						name.setGroundTruth(tmp.substring(0, pivot).replaceAll(" ", "_"));
+						text += link.substring(pipeIndex+1);
+						Name name = new Name(link.substring(pipeIndex+1), offset);
+						name.setGroundTruth(link.substring(0, pipeIndex).replaceAll(" ", "_"));
 						names.add(name);
 					}
 							
@@ -886,12 +886,12 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 			if(end == -1)
 				break; 
 			text += line.substring(start, begin); 
-			String tmp = line.substring(begin+2,end);
-			int pivot = tmp.indexOf("|");
-			if(pivot == -1){
-				text += tmp;	
+			String link = line.substring(begin+2,end);
+			int pipeIndex = link.indexOf("|");
+			if(pipeIndex == -1){
+				text += link;	
 			}else{
-				text += tmp.substring(pivot+1);
+				text += link.substring(pipeIndex+1);
 			}
 			start = end + 2;
 			begin = line.indexOf("[[", start);

@@ -293,13 +293,13 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 					int end = text.indexOf("]]", begin + 1);
 					if(end == -1) break;
 					cleanText += text.substring(start, begin);
-					String tmp = text.substring(begin+2, end);
-					int vt = tmp.indexOf("|");
-					if(vt == -1) {
-						cleanText += " " + tmp + " ";
+					String link = text.substring(begin+2, end);
+					int pipeIndex = link.indexOf("|");
+					if(pipeIndex == -1) {
+						cleanText += " " + link + " ";
 					}
 					else {
-						cleanText += " " + tmp.substring(vt+1) + " ";
+						cleanText += " " + link.substring(pipeIndex+1) + " ";
 					}
 					start = end + 2;
 				}

@@ -620,20 +620,20 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
 
 				offset = text.length();
 
-				String tmp = line.substring(begin + 2, end);
-				int separatorIndex = tmp.indexOf("|");
-				if(separatorIndex == -1){
-					text += tmp;
+				String link = line.substring(begin + 2, end);
+				int pipeIndex = link.indexOf("|");
+				if(pipeIndex == -1){
+					text += link;
 
-					Name name = new Name(tmp, offset);
-					name.setGroundTruth(tmp.replaceAll(" ", "_"));
+					Name name = new Name(link, offset);
+					name.setGroundTruth(link.replaceAll(" ", "_"));
 
 					names.add(name);
 				}
 				else {
-					text += tmp.substring(separatorIndex+1);
-					Name name = new Name(tmp.substring(separatorIndex+1), offset);
-					name.setGroundTruth(tmp.substring(0, separatorIndex).replaceAll(" ", "_"));
+					text += link.substring(pipeIndex+1);
+					Name name = new Name(link.substring(pipeIndex+1), offset);
+					name.setGroundTruth(link.substring(0, pipeIndex).replaceAll(" ", "_"));
 
 					names.add(name);
 				}

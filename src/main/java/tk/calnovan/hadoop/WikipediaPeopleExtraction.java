@@ -303,12 +303,12 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 				}
 				cleanText += text.substring(start, begin);
 
-				String tmp = text.substring(begin + 2, end);
-				int vt = tmp.indexOf("|");
-				if (vt == -1) {
-					cleanText += " " + tmp + " ";
+				String link = text.substring(begin + 2, end);
+				int pipeIndex = link.indexOf("|");
+				if (pipeIndex == -1) {
+					cleanText += " " + link + " ";
 				} else {
-					cleanText += " " + tmp.substring(vt + 1) + " ";
+					cleanText += " " + link.substring(pipeIndex + 1) + " ";
 				}
 				start = end + 2;
 				begin = text.indexOf("[[", start);

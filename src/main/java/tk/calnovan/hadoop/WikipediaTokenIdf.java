@@ -314,19 +314,19 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 
 					text += line.substring(start, begin);
 					offset = text.length();
-					String tmp = line.substring(begin + 2, end);
+					String link = line.substring(begin + 2, end);
 
-					int vt = tmp.indexOf("|");
-					if (vt == -1) {
-						text += tmp;
-						Name name = new Name(tmp, offset);
-						name.setGroundTruth(tmp.replaceAll(" ", "_"));
+					int pipeIndex = link.indexOf("|");
+					if (pipeIndex == -1) {
+						text += link;
+						Name name = new Name(link, offset);
+						name.setGroundTruth(link.replaceAll(" ", "_"));
 						names.add(name);
 
 					} else {
-						text += tmp.substring(vt + 1);
-						Name name = new Name(tmp.substring(vt + 1), offset);
-						name.setGroundTruth(tmp.substring(0, vt).replaceAll(
+						text += link.substring(pipeIndex + 1);
+						Name name = new Name(link.substring(pipeIndex + 1), offset);
+						name.setGroundTruth(link.substring(0, pipeIndex).replaceAll(
 								" ", "_"));
 						names.add(name);
 					}
