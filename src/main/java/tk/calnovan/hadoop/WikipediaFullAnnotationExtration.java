@@ -903,7 +903,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 	}
 	
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for (int i = 0; i < s.length(); i++) {
 			// Everything from '<' through the next '>' is dropped. An unclosed '<' drops the rest
@@ -911,11 +911,11 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 			if (s.charAt(i) == '<')
 				append = false;
 			if (append)
-				o += s.charAt(i);
+				out += s.charAt(i);
 			if (s.charAt(i) == '>')
 				append = true;
 		}
-		return o;
+		return out;
 	}
 	
 	public static void main(String[] args) throws Exception {

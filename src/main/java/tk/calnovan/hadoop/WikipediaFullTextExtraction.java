@@ -409,20 +409,20 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 	}
 	
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for(int i = 0; i < s.length(); i++) {
 			// Everything from a "<" to the next ">" is dropped; an unclosed "<" drops the rest of
 			// the line. "x<b>y</b>" gives "xy".
 			if(s.charAt(i) == '<') append = false;
 			if(append) {
-				o += s.charAt(i);
+				out += s.charAt(i);
 			}
 			if(s.charAt(i) == '>') {
 				append = true;
 			}
 		}
-		return o;
+		return out;
 	}
 	
 	

@@ -421,17 +421,17 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 	 * '<' drops the rest of the string.
 	 */
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '<')
 				append = false;
 			if (append)
-				o += s.charAt(i);
+				out += s.charAt(i);
 			if (s.charAt(i) == '>')
 				append = true;
 		}
-		return o;
+		return out;
 	}
 
 	/**

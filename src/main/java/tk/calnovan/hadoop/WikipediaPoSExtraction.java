@@ -735,7 +735,7 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 	 * an unclosed '<' drops the rest of the string.
 	 */
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 
 		boolean append = true;
 		for (int i = 0; i < s.length(); i++) {
@@ -743,13 +743,13 @@ public class WikipediaPoSExtraction extends Configured implements Tool {
 				append = false;
 
 			if (append)
-				o += s.charAt(i);
+				out += s.charAt(i);
 
 			if (s.charAt(i) == '>')
 				append = true;
 		}
 
-		return (o);
+		return (out);
 	}
 
 	public static void main(String[] args) throws Exception {

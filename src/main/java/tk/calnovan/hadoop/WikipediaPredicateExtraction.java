@@ -715,17 +715,17 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 	 * string.
 	 */
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '<')
 				append = false;
 			if (append)
-				o += s.charAt(i);
+				out += s.charAt(i);
 			if (s.charAt(i) == '>')
 				append = true;
 		}
-		return o;
+		return out;
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -452,7 +452,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 	 * never closed drops the rest.
 	 */
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '<') {
@@ -460,7 +460,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 			}
 
 			if (append) {
-				o += s.charAt(i);
+				out += s.charAt(i);
 			}
 
 			if (s.charAt(i) == '>') {
@@ -468,7 +468,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 			}
 		}
 
-		return o;
+		return out;
 	}
 
 	public static void main(String[] args) throws Exception {
