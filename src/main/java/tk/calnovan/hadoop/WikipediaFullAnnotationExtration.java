@@ -981,11 +981,11 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 		if(shortestPath != null && shortestPath.length<=limitPathLength){
 			for(int t=0;t<shortestPath.length-1;t++){
 				String rel = parsedGraph.get(new Pair<Integer,Integer>(shortestPath[t],shortestPath[t+1]));
-				boolean direct = false;
-				// The edge may be stored in the opposite orientation. direct records that it was
-				// found reversed, and that choice decides which end is taken as the verb.
+				boolean reversed = false;
+				// The edge may be stored in the opposite orientation. reversed records that it was
+				// found so, and that choice decides which end is taken as the verb.
 				if(rel == null){
-					direct = true;
+					reversed = true;
 					rel = parsedGraph.get(new Pair<Integer,Integer>(shortestPath[t+1],shortestPath[t]));
 				}
 				String additionalInfo = "";
@@ -999,7 +999,7 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 				boolean prev = true;
 				if(objectInfo.containsKey(shortestPath[t])){
 					TIntHashSet set = objectInfo.get(shortestPath[t]);
-					int verb = direct?shortestPath[t+1]:shortestPath[t];
+					int verb = reversed?shortestPath[t+1]:shortestPath[t];
 					for(int z:set.toArray()){
 						if(z==shortestPath[t] || z==shortestPath[t+1]){
 							if(set.size()>2 && !additionalInfo.equalsIgnoreCase("")){
@@ -1064,11 +1064,11 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 						relation += " "+ allTokens.getToken(z+beginToken+1).getOriginal() +"::" + allTokens.getToken(z+beginToken+1).getPOS()+"::"+allTokens.getToken(z+beginToken+1).getLemma()+ " ";
 				}
 			}
-			String[] tmp = relation.split(" ");
+			String[] words = relation.split(" ");
 			// Drops a repeated last word, so "a b b" becomes "a b". At least three words are
 			// needed.
-			if(tmp.length>2 && tmp[tmp.length-1].equalsIgnoreCase(tmp[tmp.length-2]))
-				relation = relation.substring(0, relation.length()-tmp[tmp.length-1].length()-1);
+			if(words.length>2 && words[words.length-1].equalsIgnoreCase(words[words.length-2]))
+				relation = relation.substring(0, relation.length()-words[words.length-1].length()-1);
 			return new String[]{relation+direction};
 		}else{
 			return null;
@@ -1180,11 +1180,11 @@ public class WikipediaFullAnnotationExtration extends Configured implements Tool
 			return null;
 		// len counts nodes, not edges: the path 2->4->5 has len 3 and gives an array of 3.
 		int[] res = new int[len[endToken]];
-		int pivot = 0;
-		int tmp = endToken;
-		while(tmp != -1){
-			res[pivot++] = tmp;
-			tmp = trace[tmp];
+		int resCount = 0;
+		int node = endToken;
+		while(node != -1){
+			res[resCount++] = node;
+			node = trace[node];
 		}
 		int[] path = new int[res.length];
 		for(int i=res.length-1; i>=0;i--)

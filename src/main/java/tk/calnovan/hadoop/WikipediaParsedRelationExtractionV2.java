@@ -882,12 +882,12 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
 	      if(shortestPath!= null && shortestPath.length <= limitPathLength){
 	    	  for(int t = 0;t < shortestPath.length - 1;t++){	    		  
 	    		  String rel = parsedGraph.get(new Pair<Integer, Integer>(shortestPath[t], shortestPath[t+1]));
-	    		  int direct = 0;
-	    		  // The edge may be stored in the reverse order. direct = 1 records that, and it
+	    		  int reversed = 0;
+	    		  // The edge may be stored in the reverse order. reversed = 1 records that, and it
 	    		  // changes which end counts as the verb below.
 	    		  if(rel == null){
 	    			  rel = parsedGraph.get(new Pair<Integer, Integer>(shortestPath[t+1], shortestPath[t]));
-	    			  direct = 1;
+	    			  reversed = 1;
 	    		  }
 	    		  String additionalInfo = ""; 
 
@@ -903,7 +903,7 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
 	       	      if(objectInfo.containsKey(shortestPath[t])){
 	    			  TIntHashSet set = objectInfo.get(shortestPath[t]); 
 	    			  
-	    			  int verb = (direct == 0) ? shortestPath[t] : shortestPath[t+1];	    			  
+	    			  int verb = (reversed == 0) ? shortestPath[t] : shortestPath[t+1];	    			  
 	    			  for(int z : set.toArray()){
 	    				  if(z != shortestPath[t] && z != shortestPath[t+1]){
 	    					  String tmpRel = parsedGraph.get(new Pair<Integer, Integer>(verb, z));
@@ -979,11 +979,11 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
     				  }
     			  }
     		  }
-    		  String[] tmp = relation.split(" ");
+    		  String[] words = relation.split(" ");
     		  // Drops the final token when it repeats the one before it. split discards trailing
     		  // empty strings, so the trailing space does not count.
-    		  if(tmp.length > 2 && tmp[tmp.length - 1].equalsIgnoreCase(tmp[tmp.length - 2])){
-    			  relation = relation.substring(0, relation.length() - tmp[tmp.length - 1].length() - 1);
+    		  if(words.length > 2 && words[words.length - 1].equalsIgnoreCase(words[words.length - 2])){
+    			  relation = relation.substring(0, relation.length() - words[words.length - 1].length() - 1);
     		  }
     		  
 	    	  return new String[]{relation+ direction};
@@ -1108,10 +1108,10 @@ public class WikipediaParsedRelationExtractionV2  extends Configured implements 
     int[] res = new int[len[endToken]];
     int resCount = 0;
     
-    int tmp = endToken;
-    while(tmp != -1){
-      res[resCount++] = tmp;
-      tmp = trace[tmp]; 
+    int node = endToken;
+    while(node != -1){
+      res[resCount++] = node;
+      node = trace[node]; 
     }
     
     // The trace runs backwards from endToken, so it is reversed here to start at beginToken.
