@@ -912,8 +912,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 	 * it, is not capitalized, a digit, "'s" or "of", and the token before u is not capitalized.
 	 */
 	private static boolean isFulfilNounPhrase(Map<Pair<Integer, Integer>, String> parsedGraph, int u, int v, Tokens tokens) {
-		int i;
-		i = v;
+		int i = v;
 		if (i < tokens.size()) {
 			String token = tokens.getToken(i).getOriginal();
 			if (isUpperOrNumber(token) || token.equalsIgnoreCase("'s") || token.equalsIgnoreCase("of")) {
@@ -969,7 +968,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 	public static List<Token> getTokens(int beginToken, int numToken, Tokens allTokens) {
 		List<Token> labels = new ArrayList<Token>();
 		for (int i = 0; i < numToken; i++) {
-			labels.add((allTokens.getToken(beginToken + i)));
+			labels.add(allTokens.getToken(beginToken + i));
 		}
 		return labels;
 	}
