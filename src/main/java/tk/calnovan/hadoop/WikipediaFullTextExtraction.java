@@ -206,8 +206,7 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 					return;
 				}
 				
-				MyRun run = null;
-				run = new MyRun(page, title, parser, 0);
+				MyRun run = new MyRun(page, title, parser, 0);
 				
 				// Each page runs on its own thread so a slow page can be given up after timeout.
 				Thread thread = new Thread(run);
@@ -294,13 +293,13 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 					int end = text.indexOf("]]", begin + 1);
 					if(end == -1) break;
 					cleanText += text.substring(start, begin);
-					String tmp = text.substring(begin+2, end);
-					int vt = tmp.indexOf("|");
-					if(vt == -1) {
-						cleanText += " " + tmp + " ";
+					String link = text.substring(begin+2, end);
+					int pipeIndex = link.indexOf("|");
+					if(pipeIndex == -1) {
+						cleanText += " " + link + " ";
 					}
 					else {
-						cleanText += " " + tmp.substring(vt+1) + " ";
+						cleanText += " " + link.substring(pipeIndex+1) + " ";
 					}
 					start = end + 2;
 				}
@@ -410,20 +409,20 @@ public class WikipediaFullTextExtraction extends Configured implements Tool {
 	}
 	
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for(int i = 0; i < s.length(); i++) {
 			// Everything from a "<" to the next ">" is dropped; an unclosed "<" drops the rest of
 			// the line. "x<b>y</b>" gives "xy".
 			if(s.charAt(i) == '<') append = false;
 			if(append) {
-				o += s.charAt(i);
+				out += s.charAt(i);
 			}
 			if(s.charAt(i) == '>') {
 				append = true;
 			}
 		}
-		return o;
+		return out;
 	}
 	
 	

@@ -303,12 +303,12 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 				}
 				cleanText += text.substring(start, begin);
 
-				String tmp = text.substring(begin + 2, end);
-				int vt = tmp.indexOf("|");
-				if (vt == -1) {
-					cleanText += " " + tmp + " ";
+				String link = text.substring(begin + 2, end);
+				int pipeIndex = link.indexOf("|");
+				if (pipeIndex == -1) {
+					cleanText += " " + link + " ";
 				} else {
-					cleanText += " " + tmp.substring(vt + 1) + " ";
+					cleanText += " " + link.substring(pipeIndex + 1) + " ";
 				}
 				start = end + 2;
 				begin = text.indexOf("[[", start);
@@ -421,17 +421,17 @@ public class WikipediaPeopleExtraction extends Configured implements Tool {
 	 * '<' drops the rest of the string.
 	 */
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '<')
 				append = false;
 			if (append)
-				o += s.charAt(i);
+				out += s.charAt(i);
 			if (s.charAt(i) == '>')
 				append = true;
 		}
-		return o;
+		return out;
 	}
 
 	/**

@@ -596,18 +596,18 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 					}
 					text += line.substring(start, begin);
 					offset = text.length();
-					String tmp = line.substring(begin + 2, end);
+					String link = line.substring(begin + 2, end);
 
-					int pipeIndex = tmp.indexOf("|");
+					int pipeIndex = link.indexOf("|");
 					if (pipeIndex == -1) {
-						text += tmp;						
-						Name name = new Name(tmp, offset);
-						name.setGroundTruth(tmp.replaceAll(" ", "_"));
+						text += link;						
+						Name name = new Name(link, offset);
+						name.setGroundTruth(link.replaceAll(" ", "_"));
 						names.add(name);
 					} else {
-						text += tmp.substring(pipeIndex + 1);
-						Name name = new Name(tmp.substring(pipeIndex + 1), offset);						
-						name.setGroundTruth(tmp.substring(0, pipeIndex).replaceAll(" ", "_"));
+						text += link.substring(pipeIndex + 1);
+						Name name = new Name(link.substring(pipeIndex + 1), offset);						
+						name.setGroundTruth(link.substring(0, pipeIndex).replaceAll(" ", "_"));
 						names.add(name);
 					}
 					start = end + 2;
@@ -715,17 +715,17 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 	 * string.
 	 */
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '<')
 				append = false;
 			if (append)
-				o += s.charAt(i);
+				out += s.charAt(i);
 			if (s.charAt(i) == '>')
 				append = true;
 		}
-		return o;
+		return out;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -912,8 +912,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 	 * it, is not capitalized, a digit, "'s" or "of", and the token before u is not capitalized.
 	 */
 	private static boolean isFulfilNounPhrase(Map<Pair<Integer, Integer>, String> parsedGraph, int u, int v, Tokens tokens) {
-		int i;
-		i = v;
+		int i = v;
 		if (i < tokens.size()) {
 			String token = tokens.getToken(i).getOriginal();
 			if (isUpperOrNumber(token) || token.equalsIgnoreCase("'s") || token.equalsIgnoreCase("of")) {
@@ -969,7 +968,7 @@ public class WikipediaPredicateExtraction extends Configured implements Tool {
 	public static List<Token> getTokens(int beginToken, int numToken, Tokens allTokens) {
 		List<Token> labels = new ArrayList<Token>();
 		for (int i = 0; i < numToken; i++) {
-			labels.add((allTokens.getToken(beginToken + i)));
+			labels.add(allTokens.getToken(beginToken + i));
 		}
 		return labels;
 	}

@@ -140,8 +140,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 					return;
 				}
 
-				MyRun run = null;
-				run = new MyRun(page, title);
+				MyRun run = new MyRun(page, title);
 
 				// Tokenizing runs on its own thread so that one page cannot hold the mapper longer
 				// than the timeout.
@@ -264,9 +263,9 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 		 * patterns.
 		 */
 		private void createFactorGraph(String text) {
-			Pair<String, List<Name>> gA = getAnnotations(text);
+			Pair<String, List<Name>> annotated = getAnnotations(text);
 
-			String cleanText = gA.first;
+			String cleanText = annotated.first;
 
 			Mention centerMention = new Mention();
 			centerMention.setCharOffset(-1);
@@ -315,19 +314,19 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 
 					text += line.substring(start, begin);
 					offset = text.length();
-					String tmp = line.substring(begin + 2, end);
+					String link = line.substring(begin + 2, end);
 
-					int vt = tmp.indexOf("|");
-					if (vt == -1) {
-						text += tmp;
-						Name name = new Name(tmp, offset);
-						name.setGroundTruth(tmp.replaceAll(" ", "_"));
+					int pipeIndex = link.indexOf("|");
+					if (pipeIndex == -1) {
+						text += link;
+						Name name = new Name(link, offset);
+						name.setGroundTruth(link.replaceAll(" ", "_"));
 						names.add(name);
 
 					} else {
-						text += tmp.substring(vt + 1);
-						Name name = new Name(tmp.substring(vt + 1), offset);
-						name.setGroundTruth(tmp.substring(0, vt).replaceAll(
+						text += link.substring(pipeIndex + 1);
+						Name name = new Name(link.substring(pipeIndex + 1), offset);
+						name.setGroundTruth(link.substring(0, pipeIndex).replaceAll(
 								" ", "_"));
 						names.add(name);
 					}
@@ -453,7 +452,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 	 * never closed drops the rest.
 	 */
 	private static String removeTags(String s) {
-		String o = "";
+		String out = "";
 		boolean append = true;
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '<') {
@@ -461,7 +460,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 			}
 
 			if (append) {
-				o += s.charAt(i);
+				out += s.charAt(i);
 			}
 
 			if (s.charAt(i) == '>') {
@@ -469,7 +468,7 @@ public class WikipediaTokenIdf extends Configured implements Tool {
 			}
 		}
 
-		return o;
+		return out;
 	}
 
 	public static void main(String[] args) throws Exception {
